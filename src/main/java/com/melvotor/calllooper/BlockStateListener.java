@@ -95,7 +95,7 @@ public class BlockStateListener extends PhoneStateListener {
 				// before any blocking. A ParseException skips this check.
 				if(currentTime.compareTo(endTime)>0 && mData.getDelay()==0){
 					mTelephonyManager.listen(this,LISTEN_NONE);
-					dataHandler.updateStatus(mData.get_id(),"expired");
+					dataHandler.updateStatus(mDataId,"expired");
 	
 					return;
 				}

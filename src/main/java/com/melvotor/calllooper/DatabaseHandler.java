@@ -420,18 +420,14 @@ public class DatabaseHandler extends SQLiteOpenHelper{
 	}
 	
 	/**
-	 * Returns only rows whose status is exactly "active". The cursor is positioned on the first
-	 * row and is owned by the caller.
+	 * Returns only rows whose status is exactly "active". The cursor is positioned before the
+	 * first row, so a while(moveToNext()) loop visits every row, and is owned by the caller.
 	 */
 	public Cursor getActiveData() 
 	{ 
 		SQLiteDatabase db = this.getReadableDatabase();
 		Cursor cursor = db.query(TABLE_NAME, null, KEY_STATUS + "=?", new String[] {"active"}, null, null, null);
 
-		if(cursor!=null)
-			cursor.moveToFirst();
-		else
-			cursor = null;
 		return cursor;
 	}
 }

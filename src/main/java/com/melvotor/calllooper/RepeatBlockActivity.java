@@ -60,6 +60,7 @@ public class RepeatBlockActivity extends Activity implements View.OnClickListene
 		DataSource data = dataHandler.getDataFromId(id);
 		if (data != null) {
 			mDataBlockMode = data.getBlockMode();
+			mDataBlock = data.getBlock();
 			mBlockMode.setText(mDataBlockMode);
 		}
 	}

@@ -173,6 +173,7 @@ implements View.OnClickListener, CustomTimeDialog.TimeSetListener, CustomDateDia
 			mEOnlyDate = data.getBlockDatetime().substring(0,data.getBlockDatetime().indexOf(" ")); //Before space for date
 			
 			mName = data.getName();
+			mDataName = mName;
 			mDataDelay = data.getDelay();
 			mDelay = data.getOccurrence();
 			mOccurrence.setText(mDelay);

@@ -555,10 +555,12 @@ public class ScheduleEmailActivity extends Activity implements View.OnClickListe
 	@Override
 	public void onItemSelected(AdapterView<?> parent, View v, int pos, long id) {
 		String selected = parent.getItemAtPosition(pos).toString();
-		// The tag marks the first selection event, which the spinner fires after setup; that first
-		// event only records the sender and is never treated as the "Add New Email" choice, and
-		// the tag is then cleared so later picks reach the else branch.
-		if (((String) parent.getTag()).equalsIgnoreCase(TAG_SPINNERVALUE)) {
+		// The tag marks the first selection event, which the spinner fires after setup; when it
+		// lands on a stored address it only records the sender, and the tag is then cleared so
+		// later picks reach the else branch. With no stored address (a fresh install) it lands on
+		// "Add New Email", which opens the dialog.
+		if (((String) parent.getTag()).equalsIgnoreCase(TAG_SPINNERVALUE)
+				&& !selected.contains("Add New Email")) {
 			parent.setTag("");
 			mDataFrom = selected;
 			emailFrom.setText(mDataFrom);
