@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.view.Window;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
@@ -28,8 +29,7 @@ public class ShadowLocalActivityManager {
 		if (activity == null) {
 			Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName(), true,
 					getClass().getClassLoader()).asSubclass(Activity.class);
-			org.robolectric.android.controller.ActivityController<? extends Activity> controller =
-					Robolectric.buildActivity(type, intent);
+			ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent);
 			controller.get().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 			activity = controller.create().start().postCreate(null).resume().get();
 			activities.put(id, activity);
