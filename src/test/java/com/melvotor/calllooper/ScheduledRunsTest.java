@@ -179,11 +179,10 @@ public class ScheduledRunsTest extends AppScreens {
 
 	@Test
 	public void repeatsCountDownAndExpireWhenNoneAreLeft() throws Exception {
-		DataSource sms = row("Send SMS", "5550102", at(HOUR), "deactivated");
-		sms.setSms("Running late");
-		sms.setDelay(MINUTE);
-		sms.setRepeat(2);
-		int id = arm(sms);
+		DataSource call = row("Place Call", "5550101", at(HOUR), "deactivated");
+		call.setDelay(MINUTE);
+		call.setRepeat(2);
+		int id = arm(call);
 
 		fire(alarm(CallAlarmReceiver.class, id));
 		assertEquals(1, db.getDataFromId(id).getRepeat());
