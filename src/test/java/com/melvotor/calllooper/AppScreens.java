@@ -8,6 +8,7 @@ import android.app.ActivityGroup;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -116,6 +117,12 @@ public abstract class AppScreens {
 		throw new AssertionError("no alarm for " + id);
 	}
 
+	/** The text of the notification the app shows. */
+	String notification() {
+		NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+		return shadowOf(manager.getActiveNotifications()[0].getNotification()).getContentText().toString();
+	}
+
 	/** The alarm goes off: its PendingIntent is sent, as AlarmManager does. */
 	static void fire(ScheduledAlarm alarm) throws Exception {
 		alarm.operation.send();
@@ -127,8 +134,7 @@ public abstract class AppScreens {
 		home.findViewById(R.id.ibAdd).performClick();
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		((RadioGroup) dialog.findViewById(R.id.rgActionGroup)).check(action);
-		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		idle();
+		press(DialogInterface.BUTTON_POSITIVE);
 		return editor(shadowOf(home).getNextStartedActivity());
 	}
 
@@ -192,7 +198,6 @@ public abstract class AppScreens {
 		screen.findViewById(R.id.bOccurrence).performClick();
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		((RadioGroup) dialog.findViewById(R.id.rgRepeatGroup)).check(option);
-		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		idle();
+		press(DialogInterface.BUTTON_POSITIVE);
 	}
 }

@@ -141,8 +141,7 @@ public class EmailTest extends AppScreens {
 			assertEquals("Attached.", parts.getBodyPart(0).getContent());
 			assertEquals(attachment.getName(), parts.getBodyPart(1).getFileName());
 			assertEquals("quarterly figures", parts.getBodyPart(1).getContent());
-			assertEquals("Schedule: Place Email: sender@gmail.com",
-					shadowOf(notifications.getActiveNotifications()[0].getNotification()).getContentText());
+			assertEquals("Schedule: Place Email: sender@gmail.com", notification());
 
 			notifications.cancelAll();
 			mail.setEmail_password("wrong");

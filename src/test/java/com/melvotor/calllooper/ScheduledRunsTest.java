@@ -46,11 +46,6 @@ public class ScheduledRunsTest extends AppScreens {
 		phone = PhoneStandIn.install();
 	}
 
-	private String notification() {
-		NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-		return shadowOf(manager.getActiveNotifications()[0].getNotification()).getContentText().toString();
-	}
-
 	private static TextSmsParams lastSms() {
 		return shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
 	}
