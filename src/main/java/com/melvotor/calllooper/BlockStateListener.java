@@ -78,22 +78,15 @@ public class BlockStateListener extends PhoneStateListener {
 		// apply to the next call.
 		DatabaseHandler dataHandler = new DatabaseHandler(mContext,null,null,0);
 		mData = dataHandler.getDataFromId(mDataId);
-		if(mData!= null){
+		// Only an active record is acted on, as in CallAlarmReceiver.
+		if(mData!= null && mData.getStatus().equals("active")){
 			//Check if time has expired,but delay is SET
 			try{
-				//process time to HH:MM first
 				SimpleDateFormat f = new SimpleDateFormat("dd-MM-yyyy HH:mm");
 				Date endDate = f.parse(mData.getBlockDatetime());
-				SimpleDateFormat time = new SimpleDateFormat("HH:mm");
-				// Only the time of day is compared. The zero-padded 24-hour strings sort in time
-				// order, so "09:05" is before "23:59" and the date is ignored.
-				String endTime = time.format(endDate);
-				SimpleDateFormat formatter = new SimpleDateFormat("HH:mm");
-				Date curDate = new Date();
-				String currentTime = formatter.format(curDate);
-				// Past the end time with no delay: stop listening and mark the record expired
-				// before any blocking. A ParseException skips this check.
-				if(currentTime.compareTo(endTime)>0 && mData.getDelay()==0){
+				// Past the end date and time with no delay: stop listening and mark the record
+				// expired before any blocking. A ParseException skips this check.
+				if(new Date().after(endDate) && mData.getDelay()==0){
 					mTelephonyManager.listen(this,LISTEN_NONE);
 					dataHandler.updateStatus(mDataId,"expired");
 	
@@ -146,7 +139,9 @@ public class BlockStateListener extends PhoneStateListener {
 			}
 		}
 		else{
-			Log.d("CallLooper","Data does not exist");
+			// A deleted or deactivated record ends no call: stop listening.
+			mTelephonyManager.listen(this,LISTEN_NONE);
+			Log.d("CallLooper","Data does not exist or is not active");
 		}
 	}
 	

@@ -72,6 +72,10 @@ public class CustomDateDialog extends Dialog implements View.OnClickListener{
 		setTitle(R.string.set_date);
 		
 		mDatePicker = (DatePicker) findViewById(R.id.dpPicker);
+		// A given date presets the picker, as CustomTimeDialog presets its time.
+		if(!mDate.equals("")) {
+			mDatePicker.init(mYear, mMonth, mDay, null);
+		}
 		
 		Button totalTime = (Button) findViewById(R.id.bSetDate);
 		Button cancelTime = (Button) findViewById(R.id.bCancelDate);
@@ -88,9 +92,6 @@ public class CustomDateDialog extends Dialog implements View.OnClickListener{
 			int day = mDatePicker.getDayOfMonth();
 			int month = mDatePicker.getMonth();
 			int year = mDatePicker.getYear();
-			if(!mDate.equals("")) {
-				mDatePicker.init(year, month, day, null);
-			}
 			// The listener receives [day, month, year], with the month zero-based as DatePicker
 			// reports it.
 			ArrayList<Integer> arrDate = new ArrayList<Integer>();

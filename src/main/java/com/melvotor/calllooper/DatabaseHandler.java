@@ -218,10 +218,9 @@ public class DatabaseHandler extends SQLiteOpenHelper{
 	    // The id is bound as a query argument rather than concatenated into the SQL.
 	    Cursor cursor = db.query(TABLE_NAME, null, KEY_ID + "=?", new String[]{String.valueOf(id)}, null, null, null);
 	  
-	    if (cursor != null)
+	    // No row for this id (deleted) gives null.
+	    if (cursor != null && cursor.moveToFirst())
 	    {
-	      cursor.moveToFirst();
-	      
 	      
 	      // Columns are looked up by name, so the order of arguments follows the DataSource
 	      // constructor, not the table. Name comes fifth here but thirteenth in the schema. Keep

@@ -62,8 +62,6 @@ public class HomeActivity extends AbstractAdActivity implements View.OnClickList
         		enableBroadcastReceiver();
         		// The tag mirrors the saved state: "play" means running and shows the stop icon.
         		mService.setTag("play");
-        		if(mCursor.getCount() != 0)
-        			refreshListOnEnable();
         		mStopService.setVisibility(View.GONE);
         		mRefresh.setOnClickListener(this);
         	}
@@ -190,8 +188,8 @@ public class HomeActivity extends AbstractAdActivity implements View.OnClickList
 	}
 	
 	/**
-	 * Shows either the app name (no schedules) or the list with its stopped notice. It uses its
-	 * own cursor and closes it.
+	 * Shows either the app name (no schedules) or the list, with its stopped notice while the
+	 * service is stopped. It uses its own cursor and closes it.
 	 */
 	private void setupHomePage()
 	{
@@ -210,7 +208,9 @@ public class HomeActivity extends AbstractAdActivity implements View.OnClickList
 		else
 		{
 			findViewById(R.id.appNameText).setVisibility(View.GONE);
-			findViewById(R.id.tvServiceStop).setVisibility(View.VISIBLE);
+			// The stopped notice follows the running state that the play/stop button's tag holds.
+			findViewById(R.id.tvServiceStop).setVisibility(
+					"play".equals(mService.getTag()) ? View.GONE : View.VISIBLE);
 			mScheduleList.setVisibility(View.VISIBLE);
 		}
 		
@@ -447,13 +447,13 @@ public class HomeActivity extends AbstractAdActivity implements View.OnClickList
 								// Converts the repeat interval to minutes for stepping through
 								// occurrences. -1 (daily) becomes 1440; 900000 ms becomes 900000 /
 								// 1000 / 60 = 15.
-								if(cursor.getInt(cursor.getColumnIndex("delay")) == -1L)
+								if(cursor.getLong(cursor.getColumnIndex("delay")) == -1L)
 			  					{
 									delayMin = 1440;
 			  					}
 								else
 								{
-									delayMin = cursor.getInt(cursor.getColumnIndex("delay"))/1000/60;
+									delayMin = (int) (cursor.getLong(cursor.getColumnIndex("delay"))/1000/60);
 									//minutes from millisec
 								}
 								Log.e("DelayMin",""+delayMin);
@@ -763,9 +763,8 @@ public class HomeActivity extends AbstractAdActivity implements View.OnClickList
 				break;
 		}
 		Toast.makeText(this, desc, Toast.LENGTH_SHORT).show();
-		// Returning false leaves the long press unconsumed, so the click action can still run on
-		// release.
-		return false;
+		// The long press is consumed, so the button's click action does not run on release.
+		return true;
 	}
 
 }

@@ -290,7 +290,7 @@ public class PlaceBlockActivity extends ActivityGroup implements View.OnClickLis
 			// them.
 			if(mMode.equals("edit")){
 				//cancel old broadcast
-				cancelBroadcastReceiver(mIntent.getIntExtra("id", 0), data);
+				cancelBroadcastReceiver(mIntent.getIntExtra("id", 0), db.getDataFromId(mEditId));
 				
 				index = (int) db.updateSchedule(data, mIntent.getIntExtra("id", 0));
 				data.set_id(mIntent.getIntExtra("id", 0));
@@ -345,8 +345,10 @@ public class PlaceBlockActivity extends ActivityGroup implements View.OnClickLis
 											PendingIntent.FLAG_UPDATE_CURRENT));
 						}
 						if(data.getAlarm()!=0){
+							// The pre-alarm repeats as its call alarm does: daily for workdays (-1).
 							alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, date.getTime()-(data.getAlarm()*1000), 
-									data.getDelay(), PendingIntent.getBroadcast(this, data.get_id(), intent2, 
+									data.getDelay()==-1 ? AlarmManager.INTERVAL_DAY : data.getDelay(),
+									PendingIntent.getBroadcast(this, data.get_id(), intent2, 
 											PendingIntent.FLAG_UPDATE_CURRENT));
 						}
 					}

@@ -248,7 +248,7 @@ public class PlaceCallActivity extends ActivityGroup implements View.OnClickList
 			// The old alarms for this row id are cancelled before the new ones below are set.
 			if(mMode.equals("edit")){
 				//cancel old broadcast
-				cancelBroadcastReceiver(mIntent.getIntExtra("id", 0), data);
+				cancelBroadcastReceiver(mIntent.getIntExtra("id", 0), db.getDataFromId(mEditId));
 							
 				index = (int) databaseHandler.updateSchedule(data, mIntent.getIntExtra("id", 0));
 				data.set_id(mIntent.getIntExtra("id", 0));
@@ -300,8 +300,10 @@ public class PlaceCallActivity extends ActivityGroup implements View.OnClickList
 											PendingIntent.FLAG_UPDATE_CURRENT));
 						}
 						if(data.getAlarm()!=0){
+							// The pre-alarm repeats as its call alarm does: daily for workdays (-1).
 							alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, date.getTime()-(data.getAlarm()*1000), 
-									data.getDelay(), PendingIntent.getBroadcast(this, data.get_id(), intent2, 
+									data.getDelay()==-1 ? AlarmManager.INTERVAL_DAY : data.getDelay(),
+									PendingIntent.getBroadcast(this, data.get_id(), intent2, 
 											PendingIntent.FLAG_UPDATE_CURRENT));
 						}
 					}

@@ -206,7 +206,7 @@ public class PlaceEmailActivity extends ActivityGroup implements View.OnClickLis
 							// The old broadcasts are cancelled before the row is rewritten, so the
 							// reused id stops firing at its previous time.
 							if(mMode.equals("edit")){
-								cancelBroadcastReceiver(mIntent.getIntExtra("id", 0), finalData);
+								cancelBroadcastReceiver(mIntent.getIntExtra("id", 0), handler.getDataFromId(mEditId));
 								returnedId = (int) datahandler.updateSchedule(finalData,
 										mIntent.getIntExtra("id", 0));
 								finalData.set_id(mIntent.getIntExtra("id", 0));

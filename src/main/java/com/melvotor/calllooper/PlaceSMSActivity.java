@@ -190,7 +190,7 @@ public class PlaceSMSActivity extends ActivityGroup implements View.OnClickListe
 						// The old broadcasts for this id are cancelled before the row is
 						// rewritten, so they do not fire at the previous time.
 						if(mode.equals("edit")){
-							cancelBroadcastReceiver(intent.getIntExtra("id", 0),finalData);
+							cancelBroadcastReceiver(intent.getIntExtra("id", 0),handler.getDataFromId(editId));
 		    				returnedId = (int) datahandler.updateSchedule(finalData, intent.getIntExtra("id", 0));
 		    				finalData.set_id(intent.getIntExtra("id", 0));
 		    			}else{

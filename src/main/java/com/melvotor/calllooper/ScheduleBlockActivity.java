@@ -14,6 +14,7 @@ import android.widget.RadioGroup;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -161,6 +162,14 @@ implements View.OnClickListener, CustomTimeDialog.TimeSetListener, CustomDateDia
 		if (data != null) {
 			mDataStartDate = data.getDatetime();
 			mDataEndDate = data.getBlockDatetime();
+			// The working dates start at the stored ones, so changing only a time keeps its date.
+			try {
+				SimpleDateFormat dateFormat = new SimpleDateFormat("dd-MM-yyyy HH:mm");
+				mStartDate = dateFormat.parse(mDataStartDate);
+				mEndDate = dateFormat.parse(mDataEndDate);
+			} catch (ParseException e) {
+				e.printStackTrace();
+			}
 			mStartTime.setText(data.getDatetime());
 			mEndTime.setText(data.getBlockDatetime());
 			mNameText.setText(data.getName());
@@ -307,6 +316,10 @@ implements View.OnClickListener, CustomTimeDialog.TimeSetListener, CustomDateDia
 						mRepeat.setVisibility(View.VISIBLE); //Make repeat visible
 						// Picking any repeating option resets the count to 2.
 						mDataRepeat = 2; //Reset it every time to default value
+					} else {
+						// Only once hides the repeat row and stores no repeat count.
+						mRepeat.setVisibility(View.GONE);
+						mDataRepeat = 0;
 					}
 					
 					if (mDelay.equals(getString(R.string.oc_custom_time))) {

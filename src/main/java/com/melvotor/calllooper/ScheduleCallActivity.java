@@ -20,6 +20,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -89,8 +90,8 @@ public class ScheduleCallActivity extends Activity implements View.OnClickListen
 		mIntent = getIntent();
 		mMode = mIntent.getStringExtra("mode");
 		
-		// mDate starts at the current time. The time and date callbacks each change only their own
-		// fields, so setting one keeps the other.
+		// mDate starts at the current time (setupData loads the stored one in edit mode). The time
+		// and date callbacks each change only their own fields, so setting one keeps the other.
 		mDate = new Date();
 		
 		//Populating the hashmap with the delays
@@ -174,6 +175,12 @@ public class ScheduleCallActivity extends Activity implements View.OnClickListen
 			mDataNumber = mPhoneNumber;
 			mTime.setText(dataSource.getDatetime());
 			mDataDate = dataSource.getDatetime();
+			// The working date starts at the stored one, so changing only the time keeps the date.
+			try {
+				mDate = new SimpleDateFormat("dd-MM-yyyy HH:mm").parse(mDataDate);
+			} catch (ParseException e) {
+				e.printStackTrace();
+			}
 			// The stored datetime is "dd-MM-yyyy HH:mm", so the text after the first space is the
 			// HH:mm part, used to prefill the time dialog.
 			mHourMin = dataSource.getDatetime().substring((dataSource.getDatetime().indexOf(" ") + 1));
@@ -260,6 +267,10 @@ public class ScheduleCallActivity extends Activity implements View.OnClickListen
 							// Picking any repeating occurrence resets the repeat count to 2, the
 							// seek bar's minimum.
 							mDataRepeat = 2;
+						} else{
+							// Only once hides the repeat row and stores no repeat count.
+							mRepeat.setVisibility(View.GONE);
+							mDataRepeat = 0;
 						}
 						//if custom time then show the custom delay field
 						if (mDelay.equals(getString(R.string.oc_custom_time))){

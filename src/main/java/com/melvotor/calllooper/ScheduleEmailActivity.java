@@ -25,6 +25,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -200,6 +201,12 @@ public class ScheduleEmailActivity extends Activity implements View.OnClickListe
 			mBcc.setText(dataSource.getEmail_bcc());
 			mTime.setText(dataSource.getDatetime());
 			mDataDate = dataSource.getDatetime();
+			// The working date starts at the stored one, so changing only the time keeps the date.
+			try {
+				mDate = new SimpleDateFormat("dd-MM-yyyy HH:mm").parse(mDataDate);
+			} catch (ParseException e) {
+				e.printStackTrace();
+			}
 			// Datetime is stored as "dd-MM-yyyy HH:mm", split at the first space into "HH:mm" for
 			// the time dialog and "dd-MM-yyyy" for the date dialog; a stored value without a space
 			// makes the date substring throw.
@@ -319,6 +326,10 @@ public class ScheduleEmailActivity extends Activity implements View.OnClickListe
 								// Choosing any repeating option resets the count to 2, the lowest
 								// count the seekbar offers.
 								mDataRepeat = 2;
+							} else {
+								// Only once hides the repeat row and stores no repeat count.
+								mRepeat.setVisibility(View.GONE);
+								mDataRepeat = 0;
 							}
 							if (mDelay.equals(getString(R.string.oc_custom_time))) {
 								mCustomRepeat.setVisibility(View.VISIBLE);
@@ -583,15 +594,16 @@ public class ScheduleEmailActivity extends Activity implements View.OnClickListe
 											"Please enter valid email address",
 											Toast.LENGTH_SHORT).show();
 									// Moves the selection off "Add New Email" and back to the last
-									// stored address.
-									mFromSpinner.setSelection(emails.size() - 2);
+									// stored address; with none stored it stays there, so the
+									// dialog opens again for another try.
+									retryNewEmail(parent, v, pos, id);
 								} else if (!username.contains("gmail")
 										&& !username.contains("yahoo")) {
 									Toast.makeText(
 											ScheduleEmailActivity.this,
 											"Please enter either yahoo or gmail address",
 											Toast.LENGTH_SHORT).show();
-									mFromSpinner.setSelection(emails.size() - 2);
+									retryNewEmail(parent, v, pos, id);
 								} else {
 									insertData(username);
 									// Rebuilds the adapter so the new address appears before the
@@ -625,6 +637,13 @@ public class ScheduleEmailActivity extends Activity implements View.OnClickListe
 			}
 		}
 
+	}
+
+	private void retryNewEmail(AdapterView<?> parent, View v, int pos, long id) {
+		if (emails.size() < 2)
+			onItemSelected(parent, v, pos, id);
+		else
+			mFromSpinner.setSelection(emails.size() - 2);
 	}
 
 	boolean isEmailValid(CharSequence email) {

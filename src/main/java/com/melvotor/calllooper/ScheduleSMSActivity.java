@@ -18,6 +18,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -120,6 +121,12 @@ public class ScheduleSMSActivity extends Activity implements View.OnClickListene
 			mDataNumber = mPhoneNumber;
 			mTime.setText(data.getDatetime());
 			mDataDate = data.getDatetime();
+			// The working date starts at the stored one, so changing only the time keeps the date.
+			try {
+				mDate = new SimpleDateFormat("dd-MM-yyyy HH:mm").parse(mDataDate);
+			} catch (ParseException e) {
+				e.printStackTrace();
+			}
 			// Stored datetime is "dd-MM-yyyy HH:mm". The text after the first space is the time,
 			// and the text before it is the date. A value with no space makes substring(0, -1)
 			// throw.
@@ -249,6 +256,10 @@ public class ScheduleSMSActivity extends Activity implements View.OnClickListene
 						// A repeating occurrence resets the count to 2, the lowest value the seek
 						// bar offset allows.
 						mDataRepeat = 2;
+					} else {
+						// Only once hides the repeat row and stores no repeat count.
+						mRepeat.setVisibility(View.GONE);
+						mDataRepeat = 0;
 					}
 					if(mDelay.equals(getString(R.string.oc_custom_time))) mCustomRepeat.setVisibility(View.VISIBLE);
 					else mCustomRepeat.setVisibility(View.GONE);

@@ -17,7 +17,8 @@ import java.util.Date;
 
 /**
  * For each active row, this marks rows whose schedule has passed as "expired". For rows still
- * inside their repeat window, it schedules the next occurrence.
+ * inside their repeat window, it schedules the next occurrence; rows still ahead get their alarms
+ * set again, since a reboot clears them.
  */
 public class StartAtBootService extends Service {
 	private Cursor mCursor;
@@ -59,11 +60,11 @@ public class StartAtBootService extends Service {
     					repeat = 24 * 60;
             		}
     				else	
-    					repeat =(int) mCursor.getInt(mCursor.getColumnIndex("delay"))/1000/60; //repeat min count
+    					repeat =(int) (mCursor.getLong(mCursor.getColumnIndex("delay"))/1000/60); //repeat min count
     				
 
-            		//find out last repeat Schedule date
-            		for(int i=(int)mCursor.getInt(mCursor.getColumnIndex("repeat"))
+            		//find out last repeat Schedule date: setRepeat is the total count, repeat the runs left
+            		for(int i=(int)mCursor.getInt(mCursor.getColumnIndex("setRepeat"))
                 			;i != 0; i--){
                 			// Minutes past 59 roll over into hours and days.
                 			d2.setMinutes(d2.getMinutes() + repeat); //1st Schedule call + repeat max
@@ -75,7 +76,7 @@ public class StartAtBootService extends Service {
                 	} else { //within last repeat parse date
                 		// Parses again because the earlier loop moved d2 to the last run.
                 		d2 = sdf.parse((mCursor.getString(mCursor.getColumnIndex("datetime")))); //restart from 1st Schedule Date
-                		int temp = (int)mCursor.getInt(mCursor.getColumnIndex("repeat"));
+                		int temp = (int)mCursor.getInt(mCursor.getColumnIndex("setRepeat"));
                 		for(int i=temp; i != 0; i--){
 	                		if(new Date().before(d2)){// current date before set date, set alaram
 	                			// Passes the cursor while it is still on the current row.
@@ -86,6 +87,9 @@ public class StartAtBootService extends Service {
 	                	}
                 	}
             	}	
+	    		else if(!new Date().after(d1)){ // still ahead: set its alarms again
+	    			setRescheduleAlarm(mCursor, d1);
+	    		}
 			} catch (Exception e) {
 				Log.d("exception", e+"");
 			} 
@@ -147,8 +151,8 @@ public class StartAtBootService extends Service {
 						}
 						else{
 							// For other rows the interval is the stored delay in ms.
-							alarmManager.setRepeating(AlarmManager.RTC_WAKEUP,  NewCalLendar.getTime(), Long.parseLong(""
-									+mCursor.getInt(mCursor.getColumnIndex("delay"))), 
+							alarmManager.setRepeating(AlarmManager.RTC_WAKEUP,  NewCalLendar.getTime(),
+									mCursor.getLong(mCursor.getColumnIndex("delay")), 
 									PendingIntent.getBroadcast(StartAtBootService.this, (int) mCursor.getInt(mCursor.getColumnIndex("_id")), myIntent,
 									PendingIntent.FLAG_UPDATE_CURRENT));
 						}
@@ -157,7 +161,7 @@ public class StartAtBootService extends Service {
 							Log.e("AlarmSet", "Repeat");
 							alarmManager.setRepeating(AlarmManager.RTC_WAKEUP,  NewCalLendar.getTime()
 									- mCursor.getInt(mCursor.getColumnIndex("alarm")) * 1000,
-									Long.parseLong(""+ mCursor.getInt(mCursor.getColumnIndex("delay"))), 
+									mCursor.getLong(mCursor.getColumnIndex("delay")), 
 									PendingIntent.getBroadcast(StartAtBootService.this, 
 											(int) mCursor.getInt(mCursor.getColumnIndex("_id")), alarmIntent,
 											PendingIntent.FLAG_UPDATE_CURRENT));

@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.ActivityGroup;
+import android.app.AlarmManager;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -16,6 +18,7 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Vibrator;
 import android.view.View;
+import android.widget.DatePicker;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RadioGroup;
@@ -30,6 +33,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import host.PhoneProvider;
@@ -184,6 +188,109 @@ public class EditorsTest extends AppScreens {
 		assertEquals(1, saved.getReply());
 		assertEquals("Busy, call later", saved.getSms());
 		assertEquals(millis(JUNE_10 + "22:00"), alarms(CallAlarmReceiver.class).get(0).triggerAtTime);
+	}
+
+	@Test
+	public void onlyOnceAfterARepeatKeepsNoCountAndWorkdayPreAlarmsRepeatDaily() throws Exception {
+		HomeActivity home = home();
+		for (int action : new int[] { R.id.rbCall, R.id.rbSms, R.id.rbBlock, R.id.rbEmail }) {
+			Activity schedule = tab(openEditor(home, action), 0);
+			chooseOccurrence(schedule, R.id.rbHour);
+			chooseOccurrence(schedule, R.id.rbOnce);
+			assertEquals(View.GONE, schedule.findViewById(R.id.llRepeat).getVisibility());
+		}
+		ActivityGroup call = openEditor(home, R.id.rbCall);
+		ScheduleCallActivity schedule = tab(call, 0);
+		schedule.findViewById(R.id.bEditNumber).performClick();
+		answer(R.id.etEditNumber, "5550101");
+		setDate(schedule, R.id.bSetDate, YEAR, 6, 10);
+		chooseOccurrence(schedule, R.id.rbHour);
+		chooseOccurrence(schedule, R.id.rbOnce);
+		call.findViewById(R.id.bSave).performClick();
+		assertEquals(0, db.getDataFromId(1).getRepeat());
+
+		call = openEditor(home, R.id.rbCall);
+		schedule = tab(call, 0);
+		schedule.findViewById(R.id.bEditNumber).performClick();
+		answer(R.id.etEditNumber, "5550101");
+		setDate(schedule, R.id.bSetDate, YEAR, 6, 10);
+		chooseOccurrence(schedule, R.id.rbWorkDay);
+		setProgress(tab(call, 2), R.id.skAlarm, 2);
+		call.findViewById(R.id.bSave).performClick();
+		assertEquals(AlarmManager.INTERVAL_DAY, alarm(AlarmReceiver.class, 2).interval);
+
+		ActivityGroup block = openEditor(home, R.id.rbBlock);
+		ScheduleBlockActivity blockSchedule = tab(block, 0);
+		setDate(blockSchedule, R.id.bStartDate, YEAR, 6, 10);
+		setDate(blockSchedule, R.id.bEndDate, YEAR, 6, 11);
+		chooseOccurrence(blockSchedule, R.id.rbWorkDay);
+		tab(block, 2).findViewById(R.id.bBlock).performClick();
+		press(DialogInterface.BUTTON_POSITIVE);
+		setProgress(tab(block, 3), R.id.skAlarm, 2);
+		block.findViewById(R.id.bSave).performClick();
+		assertEquals(AlarmManager.INTERVAL_DAY, alarm(AlarmReceiver.class, 3).interval);
+	}
+
+	@Test
+	public void editingKeepsTheStoredDateOpensTheDateDialogOnItAndCancelsARemovedPreAlarm() throws Exception {
+		String august18 = "18-08-" + YEAR + " ";
+		new EmailDatabaseHandler(context).insertRow("sender@gmail.com");
+		DataSource email = row("Place Email", "", august18 + "14:30", "deactivated");
+		email.setEmail_password("secret");
+		email.setEmail_to("ann@example.com");
+		DataSource block = row("Block Calls", "", august18 + "14:30", "deactivated");
+		block.setBlockDatetime(august18 + "16:00");
+		block.setBlockMode("Block List");
+		block.setBlock("5550102");
+		for (DataSource data : new DataSource[] { row("Place Call", "5550101", august18 + "14:30", "deactivated"),
+				row("Send SMS", "5550102", august18 + "14:30", "deactivated"), email, block }) {
+			data.setAlarm(120);
+			arm(data);
+		}
+		HomeActivity home = home();
+		ListView list = home.findViewById(R.id.lvSchedules);
+
+		ActivityGroup editor = editRow(home, list, 0);
+		ScheduleCallActivity call = tab(editor, 0);
+		call.findViewById(R.id.bSetDate).performClick();
+		Dialog dateDialog = latestDialog();
+		DatePicker picker = dateDialog.findViewById(R.id.dpPicker);
+		assertEquals(Arrays.asList(18, 7, YEAR), Arrays.asList(picker.getDayOfMonth(), picker.getMonth(), picker.getYear()));
+		dateDialog.findViewById(R.id.bCancelDate).performClick();
+		setTime(call, R.id.bSetTime, 23, 50);
+		setProgress(tab(editor, 2), R.id.skAlarm, 0);
+		editor.findViewById(R.id.bSave).performClick();
+
+		editor = editRow(home, list, 1);
+		setDate(tab(editor, 0), R.id.bSetDate, YEAR, 9, 1);
+		setProgress(tab(editor, 2), R.id.skAlarm, 0);
+		editor.findViewById(R.id.bSave).performClick();
+
+		editor = editRow(home, list, 2);
+		setTime(tab(editor, 0), R.id.bSetTime, 23, 50);
+		setProgress(tab(editor, 2), R.id.skAlarm, 0);
+		editor.findViewById(R.id.bSave).performClick();
+
+		editor = editRow(home, list, 3);
+		Activity blockSchedule = tab(editor, 0);
+		setTime(blockSchedule, R.id.bStartTime, 21, 15);
+		setTime(blockSchedule, R.id.bEndTime, 23, 50);
+		setProgress(tab(editor, 3), R.id.skAlarm, 0);
+		editor.findViewById(R.id.bSave).performClick();
+
+		assertEquals(august18 + "23:50", db.getDataFromId(1).getDatetime());
+		assertEquals(millis(august18 + "23:50"), alarm(CallAlarmReceiver.class, 1).triggerAtTime);
+		assertEquals("01-09-" + YEAR + " 14:30", db.getDataFromId(2).getDatetime());
+		assertEquals(august18 + "23:50", db.getDataFromId(3).getDatetime());
+		assertEquals(august18 + "21:15", db.getDataFromId(4).getDatetime());
+		assertEquals(august18 + "23:50", db.getDataFromId(4).getBlockDatetime());
+		assertTrue(alarms(AlarmReceiver.class).isEmpty());
+	}
+
+	/** Taps the home list's row and starts the editor it opens. */
+	private static ActivityGroup editRow(HomeActivity home, ListView list, int position) throws Exception {
+		list.performItemClick(list.getChildAt(position), position, 0);
+		return editor(shadowOf(home).getNextStartedActivity());
 	}
 
 	/** Long-presses the block list's row (0 is its header) and picks the menu item. */

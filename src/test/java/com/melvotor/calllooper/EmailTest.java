@@ -21,6 +21,7 @@ import com.icegreen.greenmail.util.ServerSetupTest;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
@@ -55,16 +56,17 @@ public class EmailTest extends AppScreens {
 		Uri report = phone.addFile(attachment.getPath());
 		HomeActivity home = home();
 
+		// Each refused address asks again, in the same editor.
+		ActivityGroup editor = openEditor(home, R.id.rbEmail);
 		String[][] refused = { { "me@example.org", "Please enter either yahoo or gmail address" },
 				{ "sender@gmail", "Please enter valid email address" } };
 		for (String[] sender : refused) {
-			openEditor(home, R.id.rbEmail);
 			answer(R.id.etUsername, sender[0]);
 			assertEquals(sender[1], ShadowToast.getTextOfLatestToast());
+			assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
 		}
 		assertTrue(new EmailDatabaseHandler(context).getAllEmails().isEmpty());
 
-		ActivityGroup editor = openEditor(home, R.id.rbEmail);
 		answer(R.id.etUsername, "sender@gmail.com");
 		ScheduleEmailActivity schedule = (ScheduleEmailActivity) editor.getLocalActivityManager().getActivity("Tab1");
 		assertEquals("sender@gmail.com", ((TextView) schedule.findViewById(R.id.emailFrom)).getText().toString());

@@ -17,6 +17,9 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.ImageView;
@@ -27,6 +30,8 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
 
 public class HomeActivityTest extends AppScreens {
 
@@ -204,5 +209,40 @@ public class HomeActivityTest extends AppScreens {
 			home.findViewById(buttons[i]).performLongClick();
 			assertEquals(home.getString(descriptions[i]), ShadowToast.getTextOfLatestToast());
 		}
+	}
+
+	@Test
+	public void whileSchedulingRunsMissedRunsCountOnceAndNoStoppedNoticeShows() throws Exception {
+		HomeActivity home = home();
+		SharedPreferences prefs = context.getSharedPreferences("ApplicationPREF", Context.MODE_PRIVATE);
+		prefs.edit().putString("end_date", at(-45 * DAY)).commit();
+		// Stopped 45 days ago: a monthly schedule missed its runs 40 and 10 days ago.
+		DataSource monthly = row("Send SMS", "5550102", at(-40 * DAY), "active");
+		monthly.setDelay(30 * DAY);
+		monthly.setRepeat(3);
+		monthly.setSetRepeat(3);
+		int id = (int) db.addSchedule(monthly);
+		int expired = (int) db.addSchedule(row("Send SMS", "5550103", at(-DAY), "expired"));
+		home.findViewById(R.id.ibService).performClick();
+		assertEquals(1, db.getDataFromId(id).getRepeat());
+
+		home = home();
+		assertEquals(1, db.getDataFromId(id).getRepeat());
+		assertEquals("active", db.getDataFromId(id).getStatus());
+		assertEquals(View.GONE, home.findViewById(R.id.tvServiceStop).getVisibility());
+
+		// Pressing and holding Delete Expired only tells what it does.
+		View delExp = home.findViewById(R.id.ibDelExp);
+		long down = SystemClock.uptimeMillis();
+		delExp.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 5, 5, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		delExp.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 5, 5, 0));
+		idle();
+		assertEquals(home.getString(R.string.ib_del_exp), ShadowToast.getTextOfLatestToast());
+		assertEquals("expired", db.getDataFromId(expired).getStatus());
+
+		delExp.performClick();
+		assertNull(db.getDataFromId(expired));
+		assertEquals(View.GONE, home.findViewById(R.id.tvServiceStop).getVisibility());
 	}
 }

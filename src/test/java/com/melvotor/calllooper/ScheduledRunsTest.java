@@ -35,7 +35,7 @@ import host.PhoneStandIn;
 
 public class ScheduledRunsTest extends AppScreens {
 
-	private static final long MINUTE = 60000, HOUR = 60 * MINUTE;
+	private static final long MINUTE = 60000, HOUR = 60 * MINUTE, DAY = 24 * HOUR;
 
 	private final TelephonyManager manager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 	private final ShadowTelephonyManager telephony = Shadow.extract(manager);
@@ -103,8 +103,7 @@ public class ScheduledRunsTest extends AppScreens {
 	@Test
 	public void aScheduledBlockEndsCallsByItsMode() throws Exception {
 		PhoneProvider.install().addContact("Ann", "555-0101");
-		// Only the time of day of the end counts, so the block lasts until 23:59 today.
-		String end = new SimpleDateFormat("dd-MM-yyyy").format(new Date()) + " 23:59";
+		String end = at(HOUR);
 		DataSource list = row("Block Calls", "", at(-MINUTE), "deactivated");
 		list.setBlockDatetime(end);
 		list.setBlockMode("Block List");
@@ -132,15 +131,41 @@ public class ScheduledRunsTest extends AppScreens {
 		assertEquals(1, phone.endedCalls);
 		ring("5550199");
 		assertEquals(2, phone.endedCalls);
+	}
 
-		// Once its end time has passed, the next call expires the block, here at noon with an end of 00:00.
+	@Test
+	public void aBlockEndsCallsUntilItsEndDateAndTimeAndNoneOnceDeactivatedOrDeleted() throws Exception {
+		// Ends tomorrow, at a time of day before now.
+		DataSource block = row("Block Calls", "", at(-MINUTE), "deactivated");
+		block.setBlockDatetime(at(23 * HOUR));
+		block.setBlockMode("Block All Numbers");
+		int id = arm(block);
+		fire(alarm(CallAlarmReceiver.class, id));
+		ring("5550101");
+		assertEquals(1, phone.endedCalls);
+		assertEquals("active", db.getDataFromId(id).getStatus());
+
+		longPressRow(home(), 0, 0);
+		assertEquals("deactivated", db.getDataFromId(id).getStatus());
+		ring("5550101");
+		assertEquals(1, phone.endedCalls);
+
 		telephony.setCallState(TelephonyManager.CALL_STATE_IDLE);
-		list.setBlockDatetime(end.replace("23:59", "00:00"));
-		list.setStatus("active");
-		db.updateSchedule(list, listId);
-		inZone(zoneWhere("HH:mm", "12:00"), () -> ring("5550101"));
-		assertEquals("expired", db.getDataFromId(listId).getStatus());
-		assertEquals(2, phone.endedCalls);
+		HomeActivity home = home();
+		longPressRow(home, 0, 0);
+		fire(alarm(CallAlarmReceiver.class, id));
+		longPressRow(home, 0, 1);
+		ring("5550101");
+		assertEquals(1, phone.endedCalls);
+
+		// Ended yesterday, at a time of day after now.
+		telephony.setCallState(TelephonyManager.CALL_STATE_IDLE);
+		block.setBlockDatetime(at(-DAY + HOUR));
+		int ended = arm(block);
+		fire(alarm(CallAlarmReceiver.class, ended));
+		ring("5550101");
+		assertEquals(1, phone.endedCalls);
+		assertEquals("expired", db.getDataFromId(ended).getStatus());
 	}
 
 	@Test
@@ -148,6 +173,7 @@ public class ScheduledRunsTest extends AppScreens {
 		DataSource repeating = row("Send SMS", "5550102", at(-10 * MINUTE), "active");
 		repeating.setDelay(5 * MINUTE);
 		repeating.setRepeat(4);
+		repeating.setSetRepeat(4);
 		int inWindow = (int) db.addSchedule(repeating);
 		boot();
 		ScheduledAlarm next = alarm(CallAlarmReceiver.class, inWindow);
@@ -161,6 +187,42 @@ public class ScheduledRunsTest extends AppScreens {
 		assertEquals("expired", db.getDataFromId(once).getStatus());
 		assertEquals("expired", db.getDataFromId(windowPassed).getStatus());
 		assertEquals("active", db.getDataFromId(inWindow).getStatus());
+	}
+
+	@Test
+	public void afterABootMonthlyRowsRowsWithRunsUsedAndRowsAheadAreSetAgain() throws Exception {
+		DataSource monthly = row("Send SMS", "5550102", at(-10 * DAY), "active");
+		monthly.setDelay(30 * DAY);
+		monthly.setRepeat(3);
+		monthly.setSetRepeat(3);
+		monthly.setAlarm(60);
+		int monthlyId = (int) db.addSchedule(monthly);
+		// Six hourly runs, five of them already made.
+		DataSource hourly = row("Place Call", "5550101", at(-270 * MINUTE), "active");
+		hourly.setDelay(HOUR);
+		hourly.setRepeat(1);
+		hourly.setSetRepeat(6);
+		int hourlyId = (int) db.addSchedule(hourly);
+		DataSource once = row("Place Call", "5550103", at(3 * HOUR), "active");
+		once.setAlarm(60);
+		int onceId = (int) db.addSchedule(once);
+		DataSource daily = row("Send SMS", "5550104", at(HOUR), "active");
+		daily.setDelay(DAY);
+		daily.setRepeat(2);
+		daily.setSetRepeat(2);
+		int dailyId = (int) db.addSchedule(daily);
+		boot();
+
+		assertEquals("active", db.getDataFromId(monthlyId).getStatus());
+		ScheduledAlarm next = alarm(CallAlarmReceiver.class, monthlyId);
+		assertEquals(millis(monthly.getDatetime()) + 30 * DAY, next.triggerAtTime);
+		assertEquals(30 * DAY, next.interval);
+		assertEquals(30 * DAY, alarm(AlarmReceiver.class, monthlyId).interval);
+		assertEquals(millis(hourly.getDatetime()) + 5 * HOUR, alarm(CallAlarmReceiver.class, hourlyId).triggerAtTime);
+		assertEquals(millis(once.getDatetime()), alarm(CallAlarmReceiver.class, onceId).triggerAtTime);
+		assertEquals(millis(once.getDatetime()) - 60000, alarm(AlarmReceiver.class, onceId).triggerAtTime);
+		assertEquals(millis(daily.getDatetime()), alarm(CallAlarmReceiver.class, dailyId).triggerAtTime);
+		assertEquals(DAY, alarm(CallAlarmReceiver.class, dailyId).interval);
 	}
 
 	/** The phone boots: the boot broadcast reaches the app, which starts its service. */
@@ -231,9 +293,8 @@ public class ScheduledRunsTest extends AppScreens {
 
 	@Test
 	public void blockAndAllowListsMatchWholeListedNumbersWithinTheCaller() throws Exception {
-		String end = new SimpleDateFormat("dd-MM-yyyy").format(new Date()) + " 23:59";
 		DataSource block = row("Block Calls", "", at(-MINUTE), "active");
-		block.setBlockDatetime(end);
+		block.setBlockDatetime(at(HOUR));
 		block.setBlockMode("Block List");
 		block.setBlock("15551234");
 		BlockStateListener blocking = new BlockStateListener(context, (int) db.addSchedule(block));
