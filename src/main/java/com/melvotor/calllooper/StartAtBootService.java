@@ -63,9 +63,10 @@ public class StartAtBootService extends Service {
     					repeat =(int) (mCursor.getLong(mCursor.getColumnIndex("delay"))/1000/60); //repeat min count
     				
 
-            		//find out last repeat Schedule date: setRepeat is the total count, repeat the runs left
+            		//find out last repeat Schedule date: setRepeat is the total count, repeat the runs left;
+            		//runs fall at the 1st date plus 0 to setRepeat - 1 steps
             		for(int i=(int)mCursor.getInt(mCursor.getColumnIndex("setRepeat"))
-                			;i != 0; i--){
+                			;i > 1; i--){
                 			// Minutes past 59 roll over into hours and days.
                 			d2.setMinutes(d2.getMinutes() + repeat); //1st Schedule call + repeat max
                 	}                		
@@ -161,7 +162,8 @@ public class StartAtBootService extends Service {
 							Log.e("AlarmSet", "Repeat");
 							alarmManager.setRepeating(AlarmManager.RTC_WAKEUP,  NewCalLendar.getTime()
 									- mCursor.getInt(mCursor.getColumnIndex("alarm")) * 1000,
-									mCursor.getLong(mCursor.getColumnIndex("delay")), 
+									mCursor.getLong(mCursor.getColumnIndex("delay")) == -1 ? AlarmManager.INTERVAL_DAY
+											: mCursor.getLong(mCursor.getColumnIndex("delay")), 
 									PendingIntent.getBroadcast(StartAtBootService.this, 
 											(int) mCursor.getInt(mCursor.getColumnIndex("_id")), alarmIntent,
 											PendingIntent.FLAG_UPDATE_CURRENT));

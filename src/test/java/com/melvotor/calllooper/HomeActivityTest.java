@@ -87,6 +87,10 @@ public class HomeActivityTest extends AppScreens {
 		PackageManager pm = context.getPackageManager();
 		ComponentName calls = new ComponentName(context, CallAlarmReceiver.class);
 		ComponentName alarms = new ComponentName(context, AlarmReceiver.class);
+		// A fresh install shows scheduling stopped, with the receivers off as the manifest leaves them.
+		assertEquals(R.drawable.play, shadowOf(service.getBackground()).getCreatedFromResId());
+		assertFalse(pm.getReceiverInfo(calls, PackageManager.MATCH_DISABLED_COMPONENTS).isEnabled());
+		assertFalse(pm.getReceiverInfo(alarms, PackageManager.MATCH_DISABLED_COMPONENTS).isEnabled());
 
 		service.performClick();
 		assertEquals(R.drawable.stop, shadowOf(service.getBackground()).getCreatedFromResId());

@@ -183,9 +183,26 @@ public class ScheduledRunsTest extends AppScreens {
 		int once = (int) db.addSchedule(row("Place Call", "5550101", at(-HOUR), "active"));
 		repeating.setDatetime(at(-HOUR));
 		int windowPassed = (int) db.addSchedule(repeating);
+		// Three hourly runs; the last, half an hour ago, fell while the phone was off.
+		DataSource hourly = row("Send SMS", "5550103", at(-150 * MINUTE), "active");
+		hourly.setDelay(HOUR);
+		hourly.setRepeat(3);
+		hourly.setSetRepeat(3);
+		int lastRunPassed = (int) db.addSchedule(hourly);
+		DataSource workday = row("Place Call", "5550104", at(-HOUR), "active");
+		workday.setDelay(-1L);
+		workday.setRepeat(10);
+		workday.setSetRepeat(10);
+		workday.setAlarm(300);
+		int workdayId = (int) db.addSchedule(workday);
 		boot();
 		assertEquals("expired", db.getDataFromId(once).getStatus());
 		assertEquals("expired", db.getDataFromId(windowPassed).getStatus());
+		assertEquals("expired", db.getDataFromId(lastRunPassed).getStatus());
+		assertEquals(DAY, alarm(CallAlarmReceiver.class, workdayId).interval);
+		ScheduledAlarm preAlarm = alarm(AlarmReceiver.class, workdayId);
+		assertEquals(millis(workday.getDatetime()) + DAY - 5 * MINUTE, preAlarm.triggerAtTime);
+		assertEquals(DAY, preAlarm.interval);
 		assertEquals("active", db.getDataFromId(inWindow).getStatus());
 	}
 
