@@ -38,13 +38,8 @@ public class AlarmCallActivity extends Activity implements SeekBar.OnSeekBarChan
 		setContentView(R.layout.activity_alarm_call);
 		mIntent = getIntent();
 		mMode = mIntent.getStringExtra("mode");
-	}
 
-	@Override
-	protected void onStart()
-	{
-		super.onStart();
-
+		// Bound once, at creation, so returning to the screen keeps the user's unsaved edits.
 		mAlarmText = (TextView) findViewById(R.id.tvAlarm);
 		mAlarm = (SeekBar) findViewById(R.id.skAlarm);
 		mSound = (Button) findViewById(R.id.bAlarmSound);

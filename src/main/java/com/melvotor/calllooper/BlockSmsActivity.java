@@ -36,11 +36,8 @@ public class BlockSmsActivity extends Activity implements CompoundButton.OnCheck
 		mIntent = getIntent();
 		mMode = mIntent.getStringExtra("mode");
 
-	}
-
-	@Override
-	protected void onStart() {
-		super.onStart();
+		// Set up once, at creation, so returning to the screen keeps the user's unsaved reply text
+		// and adds no second text watcher.
 		mReply = (CheckBox) findViewById(R.id.ckReply);
 		mTextArea = (LinearLayout) findViewById(R.id.llTextArea);
 		mEtMessage = (EditText) findViewById(R.id.etMessageArea);
@@ -51,7 +48,7 @@ public class BlockSmsActivity extends Activity implements CompoundButton.OnCheck
 			public void onTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {
 				mMsgCharCount.setText("" + mEtMessage.length());
 				// computes number of messages
-				mMsgCount.setText("" + (Math.round(mEtMessage.length() / 160) + 1));
+				mMsgCount.setText("" + (Math.round((mEtMessage.length() - 1) / 160) + 1));
 
 			}
 
@@ -74,7 +71,7 @@ public class BlockSmsActivity extends Activity implements CompoundButton.OnCheck
 					mTextArea.setVisibility(LinearLayout.VISIBLE);
 					mEtMessage.setText(d.getSms());
 					mMsgCharCount.setText("" + mEtMessage.length());
-					mMsgCount.setText("" + (Math.round(mEtMessage.length() / 160) + 1));
+					mMsgCount.setText("" + (Math.round((mEtMessage.length() - 1) / 160) + 1));
 					mEtMessage.setSelection(mEtMessage.length());
 
 				} else {

@@ -55,17 +55,17 @@ public class BlockStateListener extends PhoneStateListener {
 	//mDataId here is the id of the data stored in database
 	public BlockStateListener(Context c,int dataId) {
 		super();
+		mDataId = dataId;
+		mContext = c;
+		mBlockList = new ArrayList<String>();
 		try {
 			mTelephonyManager = (TelephonyManager) c.getSystemService(Context.TELEPHONY_SERVICE);
 			// getITelephony is reached through reflection. mDataId, mContext and mBlockList are
-			// assigned only after it succeeds.
+			// assigned before it, as it may fail.
 			Class c2 = Class.forName(mTelephonyManager.getClass().getName());
 			Method m2 = c2.getDeclaredMethod("getITelephony");
 			m2.setAccessible(true);
 			mTelephonyService = (ITelephony) m2.invoke(mTelephonyManager);
-			mDataId = dataId;
-			mContext = c;
-			mBlockList = new ArrayList<String>();
 		}
 		catch(Exception ex){
 			ex.printStackTrace();
@@ -127,7 +127,9 @@ public class BlockStateListener extends PhoneStateListener {
 						return;
 				
 				}
-				//end call and send notification
+				//end call and send notification; without the telephony service no call is ended
+				if(mTelephonyService == null)
+					return;
 				mTelephonyService.endCall();
 				sendNotification(mContext,s);
 				if(mData.getReply()!=0){

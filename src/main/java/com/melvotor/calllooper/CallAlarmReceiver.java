@@ -279,6 +279,10 @@ public class CallAlarmReceiver extends BroadcastReceiver {
 
 		public PhoneStateChangeListener(int id, DataSource datasource,
 				Intent intent) {
+			// These fields are assigned before the reflective lookup, which may fail.
+			datasourse = datasource;
+			dataId = id;
+			this.intent = intent;
 			try {
 				// ITelephony is only reachable through the hidden getITelephony method
 				Class c = Class
@@ -286,10 +290,6 @@ public class CallAlarmReceiver extends BroadcastReceiver {
 				Method m = c.getDeclaredMethod("getITelephony");
 				m.setAccessible(true);
 				telephonyService = (ITelephony) m.invoke(mTelephonyManager);
-				// These fields are assigned only after the reflective lookup succeeds.
-				datasourse = datasource;
-				dataId = id;
-				this.intent = intent;
 			} catch (Exception e) {
 				e.printStackTrace();
 				Toast.makeText(mContext, mContext.getString(R.string.ex_telephony),
@@ -376,8 +376,9 @@ public class CallAlarmReceiver extends BroadcastReceiver {
 					startMain.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					mContext.startActivity(startMain);
 
-					// hangup is in seconds. For example, 30 ends the call after 30,000 ms.
-					if (mDataSource.getHangup() > 0) {
+					// hangup is in seconds. For example, 30 ends the call after 30,000 ms. Without
+					// the telephony service the call can't be ended.
+					if (mDataSource.getHangup() > 0 && telephonyService != null) {
 						new Handler().postDelayed(new Runnable() {
 							public void run() {
 								telephonyService.endCall();

@@ -82,8 +82,9 @@ public class CustomTimeDialog extends Dialog implements View.OnClickListener{
 		mTimePicker.setIs24HourView(true);
 		// An empty time, the default, presets the picker to the current time plus one minute.
 		if (mTime.equals("")) {
-			mTimePicker.setCurrentHour(new Date().getHours());
-			mTimePicker.setCurrentMinute(new Date().getMinutes() + 1);
+			Date next = new Date(System.currentTimeMillis() + 60000);
+			mTimePicker.setCurrentHour(next.getHours());
+			mTimePicker.setCurrentMinute(next.getMinutes());
 		} else {
 			mTimePicker.setCurrentHour(mHour);
 			mTimePicker.setCurrentMinute(mMinute);

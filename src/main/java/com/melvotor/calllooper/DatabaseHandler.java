@@ -256,8 +256,9 @@ public class DatabaseHandler extends SQLiteOpenHelper{
 	    		  				cursor.getString(cursor.getColumnIndex(KEY_EMAIL_SUBJECT)),
 	    		  				cursor.getString(cursor.getColumnIndex(KEY_EMAIL_BODY)),
 	    		  				cursor.getString(cursor.getColumnIndex(KEY_EMAIL_ATTACH)));
-	      cursor.close();
 	    }
+	    if (cursor != null)
+	      cursor.close();
 	    
 	    return data;
 	  }

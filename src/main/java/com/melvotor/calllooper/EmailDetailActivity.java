@@ -109,10 +109,11 @@ public class EmailDetailActivity extends Activity implements View.OnClickListene
 	            cursor.moveToFirst();
 	         
 	            int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-	            attachmentFile = cursor.getString(columnIndex);
-	          // An empty path is not added to the list, but the view and URI below are still
-	          // updated.
-	          if(!attachmentFile.equals("")){  
+	            // A provider without the path column, or with no path in it, gives no path.
+	            attachmentFile = columnIndex == -1 ? null : cursor.getString(columnIndex);
+	          // An empty or missing path is not added to the list, but the view and URI below are
+	          // still updated.
+	          if(attachmentFile != null && !attachmentFile.equals("")){  
 	            attachFileList.add(attachmentFile);
 	            // The two strings use different separators. Picking a then b gives mDataAttach
 	            // "a,b," with a trailing comma, and shows "a,\nb,\n" on screen.

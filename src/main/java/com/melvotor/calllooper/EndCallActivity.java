@@ -30,15 +30,9 @@ public class EndCallActivity extends Activity implements SeekBar.OnSeekBarChange
 		setContentView(R.layout.activity_call_hangup);
 		mIntent = getIntent();
 		mMode=mIntent.getStringExtra("mode");
-	}
-	
-	@Override
-	protected void onStart()
-	{
-		super.onStart();
 		
-		// Views are bound in onStart. In edit mode setupData therefore runs each time the screen
-		// becomes visible, and it resets the controls to the stored values.
+		// Views are bound once, at creation. In edit mode setupData therefore sets the controls to
+		// the stored values only then, and returning to the screen keeps the user's edits.
 		mHangupText = (TextView) findViewById(R.id.tvHangup);
 		mCallVolume = (TextView) findViewById(R.id.tvCallVolume);
 		mHangUp = (SeekBar) findViewById(R.id.skHangup);

@@ -91,7 +91,10 @@ public class HomeActivity extends AbstractAdActivity implements View.OnClickList
 	{
 		super.onResume();
 		Log.d("Resume","In onResume");
-		// Reopens the data so schedules edited in other activities show on return.
+		// Reopens the data so schedules edited in other activities show on return, after
+		// releasing the cursor and handler opened before.
+		mCursor.close();
+		mDataHandler.close();
 		mDataHandler = new DatabaseHandler(this, null, null, 0);
 		mCursor = mDataHandler.getAllData();
 		setUpViews();
@@ -277,6 +280,7 @@ public class HomeActivity extends AbstractAdActivity implements View.OnClickList
 	  */
 	 private void refreshList()
 	 {
+    	 mCursor.close();
     	 mCursor = mDataHandler.getAllData();
     	 if(mCursor.getCount() != 0)
     	 {		  	 			  	 		 
@@ -485,9 +489,8 @@ public class HomeActivity extends AbstractAdActivity implements View.OnClickList
 							}
 							
 						}while (cursor.moveToNext());
-					
-					cursor.close();
 				}
+				cursor.close();
 				
 				
 			}
@@ -525,7 +528,7 @@ public class HomeActivity extends AbstractAdActivity implements View.OnClickList
 		 	case R.id.ibService:
 		 		// The stored tag tracks the running state: "stop" means the service is off, so
 		 		// this branch starts it.
-		 		mPref = getSharedPreferences("ApplicationPREF", MODE_WORLD_READABLE);
+		 		mPref = getSharedPreferences("ApplicationPREF", MODE_PRIVATE);
 		 		if(mService.getTag().toString().equals("stop"))
 			 	 {
 			 		 	Intent intent = new Intent(HomeActivity.this, HomeActivity.class);
@@ -711,6 +714,7 @@ public class HomeActivity extends AbstractAdActivity implements View.OnClickList
 										(activedata.getColumnIndex("_id")), 
 										activedata.getInt(activedata.getColumnIndex("alarm")));
 							}
+							activedata.close();
 						 	itemnum = mDataHandler.removeAllschedule();							
 						}
 						refreshList();

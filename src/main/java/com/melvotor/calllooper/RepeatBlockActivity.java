@@ -20,7 +20,7 @@ public class RepeatBlockActivity extends Activity implements View.OnClickListene
 
 	/**
 	 * Starts equal to the mode label. For Block List and Allow List, onActivityResult replaces it
-	 * with the returned list.
+	 * with the returned list, or empties it when the list screen is cancelled.
 	 */
 	private String mDataBlock = "Block All Numbers"; //Data Field
 	private String mDataBlockMode = "Block All Numbers";
@@ -107,6 +107,9 @@ public class RepeatBlockActivity extends Activity implements View.OnClickListene
 					int selectedId = blockGroup.getCheckedRadioButtonId();
 					
 					RadioButton selected = (RadioButton) blockGroup.findViewById(selectedId);
+					// With nothing checked nothing is chosen, and the mode stays as it was.
+					if (selected == null)
+						return;
 					mDataBlock = selected.getText().toString();
 					dialog.dismiss();
 					
@@ -154,12 +157,13 @@ public class RepeatBlockActivity extends Activity implements View.OnClickListene
 		super.onActivityResult(requestCode, resultCode, data);
 		if (requestCode == BLOCK_LIST_REQUEST) { //make sure it is from the correct activity
 			
-			// Only a successful result replaces mDataBlock. Otherwise it keeps the mode label and
-			// a toast is shown.
+			// Only a successful result sets mDataBlock to the list. Otherwise it is emptied, so no
+			// mode label is saved as a list and Save asks for numbers, and a toast is shown.
 			if (resultCode == RESULT_OK) { //Resulting successfully
 				mDataBlock = data.getStringExtra("blockList");
 				Log.d("Block", mDataBlock +"");
 			} else {
+				mDataBlock = "";
 				Toast.makeText(this, R.string.block_list_error, Toast.LENGTH_SHORT).show();
 			}
 		}

@@ -111,14 +111,8 @@ implements View.OnClickListener, CustomTimeDialog.TimeSetListener, CustomDateDia
 		// The custom entry's 0 is replaced in getBlockData by the minutes field when that field is
 		// filled.
 		mDelayList.put(getString(R.string.oc_custom_time), 0L);
-	}
-	
-	@Override
-	protected void onStart() {
-		super.onStart();
 		
-		// onStart runs again whenever the screen returns to view. In edit mode the stored record
-		// is then reloaded, replacing values picked since.
+		// Done once here, not in onStart, so returning to the screen keeps values picked since.
 		setUpViews(); //views to set up
 		if (mMode.equals("edit")) {
 			setupData(); // Only run it if in edit mode
@@ -314,8 +308,8 @@ implements View.OnClickListener, CustomTimeDialog.TimeSetListener, CustomDateDia
 
 					if (!mDelay.equals(getString(R.string.oc_only_once))) {
 						mRepeat.setVisibility(View.VISIBLE); //Make repeat visible
-						// Picking any repeating option resets the count to 2.
-						mDataRepeat = 2; //Reset it every time to default value
+						// Picking any repeating option takes the count the seek bar shows.
+						mDataRepeat = mSeekBar.getProgress() + 2;
 					} else {
 						// Only once hides the repeat row and stores no repeat count.
 						mRepeat.setVisibility(View.GONE);

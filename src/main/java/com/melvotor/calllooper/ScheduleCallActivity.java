@@ -114,13 +114,7 @@ public class ScheduleCallActivity extends Activity implements View.OnClickListen
 		// Custom time starts at 0 ms; getData replaces it with the minutes typed in the custom
 		// delay field.
 		mDelayList.put(getString(R.string.oc_custom_time), (long)0);
-	}
-
-	@Override
-	protected void onStart() {
-		super.onStart();
-		// onStart runs every time the activity becomes visible, so the views are looked up again
-		// and edit mode reloads from the database each time.
+		// Done once here, not in onStart, so returning to the screen keeps the user's unsaved edits.
 		setUpViews();
 		//if editing check data for this id and populate
 		if (mMode.equals("edit")){
@@ -264,9 +258,9 @@ public class ScheduleCallActivity extends Activity implements View.OnClickListen
 						//if occurence is not only once set on so user can set repeat
 						if (!mDelay.equals(getString(R.string.oc_only_once))){
 							mRepeat.setVisibility(View.VISIBLE);
-							// Picking any repeating occurrence resets the repeat count to 2, the
-							// seek bar's minimum.
-							mDataRepeat = 2;
+							// Picking any repeating occurrence takes the repeat count the seek bar
+							// shows (progress 0 is 2).
+							mDataRepeat = mSeekBar.getProgress() + 2;
 						} else{
 							// Only once hides the repeat row and stores no repeat count.
 							mRepeat.setVisibility(View.GONE);

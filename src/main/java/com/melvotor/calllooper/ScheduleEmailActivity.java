@@ -193,6 +193,10 @@ public class ScheduleEmailActivity extends Activity implements View.OnClickListe
 		DataSource dataSource = dataHandler.getDataFromId(id);
 
 		if (dataSource != null) {
+			// The spinner starts on the stored sender, so its first event keeps that sender.
+			mFromSpinner.setSelection(emails.indexOf(dataSource.getEmail_from()));
+			mDataFrom = dataSource.getEmail_from();
+			emailFrom.setText(mDataFrom);
 			mPassword.setText(dataSource.getEmail_password());
 			Log.d("CallLooper",
 					"Edit mode: To:" + dataSource.getEmail_to());
@@ -323,9 +327,9 @@ public class ScheduleEmailActivity extends Activity implements View.OnClickListe
 							if (!mDelay
 									.equals(getString(R.string.oc_only_once))) {
 								mRepeat.setVisibility(View.VISIBLE);
-								// Choosing any repeating option resets the count to 2, the lowest
-								// count the seekbar offers.
-								mDataRepeat = 2;
+								// Choosing any repeating option takes the count the seekbar shows
+								// (progress 0 is 2).
+								mDataRepeat = mSeekBar.getProgress() + 2;
 							} else {
 								// Only once hides the repeat row and stores no repeat count.
 								mRepeat.setVisibility(View.GONE);
@@ -362,12 +366,13 @@ public class ScheduleEmailActivity extends Activity implements View.OnClickListe
 			Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		if (resultCode == Activity.RESULT_OK) {
+			Cursor cursor = null, emails = null;
 			try {
 				Uri contactUri = data.getData();
 
 				// Reads the picked contact's id, then takes that contact's first email row; any
 				// failure, including a contact without an email, ends in the toast below.
-				Cursor cursor = getContentResolver().query(contactUri, null,
+				cursor = getContentResolver().query(contactUri, null,
 						null, null, null);
 				cursor.moveToFirst();
 
@@ -375,7 +380,7 @@ public class ScheduleEmailActivity extends Activity implements View.OnClickListe
 						.getColumnIndexOrThrow(ContactsContract.CommonDataKinds.Email.CONTACT_ID);
 				String id = cursor.getString(column);
 				String contactemail;
-				Cursor emails = this.getContentResolver().query(
+				emails = this.getContentResolver().query(
 						ContactsContract.CommonDataKinds.Email.CONTENT_URI,
 						null,
 						ContactsContract.CommonDataKinds.Email.CONTACT_ID
@@ -406,11 +411,15 @@ public class ScheduleEmailActivity extends Activity implements View.OnClickListe
 					mDataBcc += contactemail;
 					mBcc.setText(mDataBcc);
 				}
-				emails.close();
-				cursor.close();
 
 			} catch (Exception e) {
 				Toast.makeText(this, e.toString(), Toast.LENGTH_SHORT).show();
+			} finally {
+				// Both cursors are closed on the failure paths too.
+				if (emails != null)
+					emails.close();
+				if (cursor != null)
+					cursor.close();
 			}
 		} else {
 			Toast.makeText(this, R.string.email_pick_error, Toast.LENGTH_SHORT)

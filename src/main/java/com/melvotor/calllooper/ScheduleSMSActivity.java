@@ -67,15 +67,10 @@ public class ScheduleSMSActivity extends Activity implements View.OnClickListene
 	    // at 0 and is replaced by minutes in getData(). The occurrence dialog looks values up by
 	    // radio button text, so these labels must match that text exactly.
 	    mDelayList = new HashMap<String, Long>();	    mDelayList.put(getString(R.string.oc_only_once),0L);	    mDelayList.put(getString(R.string.oc_every_min),60000L);	    mDelayList.put(getString(R.string.oc_thirty_min), 1800000L);	    mDelayList.put(getString(R.string.oc_every_hour), 3600000L);	    mDelayList.put(getString(R.string.oc_every_day), 86400000L);	    mDelayList.put(getString(R.string.oc_every_workday), -1L);		mDelayList.put(getString(R.string.oc_every_week), 604800000L);	    mDelayList.put(getString(R.string.oc_every_month), 2592000000L);	    mDelayList.put(getString(R.string.oc_custom_time), 0L);
-	}
-	
-	@Override
-	protected void onStart() {
-		super.onStart();
-			
+
 		setUpViews();
-		// Runs on every start, so in edit mode the stored row is read back into the fields each
-		// time the activity returns to the foreground.
+		// Runs once, so in edit mode the stored row is read into the fields only when the screen
+		// is created, and returning to it keeps the user's unsaved edits.
 		if(mMode.equals("edit")) setupData();
 	}
 	
@@ -253,9 +248,9 @@ public class ScheduleSMSActivity extends Activity implements View.OnClickListene
 					mDataDelay = mDelayList.get(mDelay);
 					if(!mDelay.equals(getString(R.string.oc_only_once))) {
 						mRepeat.setVisibility(View.VISIBLE);
-						// A repeating occurrence resets the count to 2, the lowest value the seek
-						// bar offset allows.
-						mDataRepeat = 2;
+						// A repeating occurrence takes the count the seek bar shows (progress 0
+						// is 2).
+						mDataRepeat = mSeekBar.getProgress() + 2;
 					} else {
 						// Only once hides the repeat row and stores no repeat count.
 						mRepeat.setVisibility(View.GONE);

@@ -38,9 +38,9 @@ public class SmsDialog extends Activity {
 			if(data != null){
 				mMessageText.setText(data.getSms());
 				mMsgCharCount.setText("" + mMessageText.length());
-				// Integer division runs before Math.round, so the count is length/160 + 1. That
-				// gives 0 to 159 chars as 1, and 160 as 2.
-				mMsgCount.setText((Math.round(mMessageText.length()/160) + 1) + "");
+				// Integer division runs before Math.round, so the count is (length - 1)/160 + 1.
+				// That gives 0 to 160 chars as 1, and 161 as 2.
+				mMsgCount.setText((Math.round((mMessageText.length() - 1)/160) + 1) + "");
 				mMessageText.setSelection(mMessageText.length());
 			}
 		}
@@ -55,7 +55,7 @@ public class SmsDialog extends Activity {
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
 				mMsgCharCount.setText(mMessageText.length() + "");
-				mMsgCount.setText((Math.round(mMessageText.length()/160) + 1) + "");
+				mMsgCount.setText((Math.round((mMessageText.length() - 1)/160) + 1) + "");
 			}
 		});
 	}

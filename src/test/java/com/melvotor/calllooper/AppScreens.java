@@ -145,6 +145,12 @@ public abstract class AppScreens {
 		return editor;
 	}
 
+	/** Taps the home list's row and starts the editor it opens. */
+	static ActivityGroup editRow(HomeActivity home, ListView list, int position) throws Exception {
+		list.performItemClick(list.getChildAt(position), position, 0);
+		return editor(shadowOf(home).getNextStartedActivity());
+	}
+
 	/** Touches the editor's tab and returns the activity running in it. */
 	@SuppressWarnings("unchecked")
 	static <T extends Activity> T tab(ActivityGroup editor, int index) {

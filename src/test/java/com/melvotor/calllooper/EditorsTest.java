@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.ActivityGroup;
 import android.app.AlarmManager;
 import android.app.Dialog;
+import android.app.Instrumentation;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -234,20 +235,7 @@ public class EditorsTest extends AppScreens {
 	@Test
 	public void editingKeepsTheStoredDateOpensTheDateDialogOnItAndCancelsARemovedPreAlarm() throws Exception {
 		String august18 = "18-08-" + YEAR + " ";
-		new EmailDatabaseHandler(context).insertRow("sender@gmail.com");
-		DataSource email = row("Place Email", "", august18 + "14:30", "deactivated");
-		email.setEmail_password("secret");
-		email.setEmail_to("ann@example.com");
-		DataSource block = row("Block Calls", "", august18 + "14:30", "deactivated");
-		block.setBlockDatetime(august18 + "16:00");
-		block.setBlockMode("Block List");
-		block.setBlock("5550102");
-		for (DataSource data : new DataSource[] { row("Place Call", "5550101", august18 + "14:30", "deactivated"),
-				row("Send SMS", "5550102", august18 + "14:30", "deactivated"), email, block }) {
-			data.setAlarm(120);
-			arm(data);
-		}
-		HomeActivity home = home();
+		HomeActivity home = armOneOfEach(august18);
 		ListView list = home.findViewById(R.id.lvSchedules);
 
 		ActivityGroup editor = editRow(home, list, 0);
@@ -287,10 +275,124 @@ public class EditorsTest extends AppScreens {
 		assertTrue(alarms(AlarmReceiver.class).isEmpty());
 	}
 
-	/** Taps the home list's row and starts the editor it opens. */
-	private static ActivityGroup editRow(HomeActivity home, ListView list, int position) throws Exception {
-		list.performItemClick(list.getChildAt(position), position, 0);
-		return editor(shadowOf(home).getNextStartedActivity());
+	/**
+	 * Stores and activates a call, an SMS, an email and a block at 14:30 on the day, in that order,
+	 * each with a two-minute pre-alarm, and opens the home list.
+	 */
+	private HomeActivity armOneOfEach(String day) {
+		new EmailDatabaseHandler(context).insertRow("sender@gmail.com");
+		DataSource email = row("Place Email", "", day + "14:30", "deactivated");
+		email.setEmail_password("secret");
+		email.setEmail_to("ann@example.com");
+		DataSource block = row("Block Calls", "", day + "14:30", "deactivated");
+		block.setBlockDatetime(day + "16:00");
+		block.setBlockMode("Block List");
+		block.setBlock("5550102");
+		for (DataSource data : new DataSource[] { row("Place Call", "5550101", day + "14:30", "deactivated"),
+				row("Send SMS", "5550102", day + "14:30", "deactivated"), email, block }) {
+			data.setAlarm(120);
+			arm(data);
+		}
+		return home();
+	}
+
+	/** The user leaves the screens and comes back, as after a contact pick: each stops and starts again. */
+	private static void leaveAndReturn(Activity... screens) {
+		Instrumentation instrumentation = new Instrumentation();
+		for (Activity screen : screens) {
+			instrumentation.callActivityOnStop(screen);
+			instrumentation.callActivityOnRestart(screen);
+			instrumentation.callActivityOnStart(screen);
+		}
+		idle();
+	}
+
+	@Test
+	public void editorsKeepUnsavedEditsWhenTheirScreensStartAgain() throws Exception {
+		DataSource call = row("Place Call", "5550101", JUNE_10 + "14:30", "deactivated");
+		call.setName("Dentist");
+		call.setHangup(20);
+		call.setAlarm(120);
+		DataSource block = row("Block Calls", "", JUNE_10 + "22:00", "deactivated");
+		block.setBlockDatetime(JUNE_10 + "23:30");
+		// A stored mode that matches no label of the mode dialog.
+		block.setBlockMode("Block Numbers");
+		block.setBlock("5550102");
+		block.setReply(1);
+		block.setSms("Busy");
+		for (DataSource data : new DataSource[] { call, row("Send SMS", "5550102", JUNE_10 + "09:05", "deactivated"),
+				block }) {
+			arm(data);
+		}
+		HomeActivity home = home();
+		ListView list = home.findViewById(R.id.lvSchedules);
+
+		ActivityGroup editor = editRow(home, list, 0);
+		ScheduleCallActivity callSchedule = tab(editor, 0);
+		setName(callSchedule, "Doctor");
+		EndCallActivity hangup = tab(editor, 1);
+		setProgress(hangup, R.id.skHangup, 30);
+		AlarmCallActivity alarm = tab(editor, 2);
+		setProgress(alarm, R.id.skAlarm, 5);
+		leaveAndReturn(callSchedule, hangup, alarm);
+		editor.findViewById(R.id.bSave).performClick();
+
+		editor = editRow(home, list, 1);
+		ScheduleSMSActivity smsSchedule = tab(editor, 0);
+		setTime(smsSchedule, R.id.bSetTime, 10, 0);
+		leaveAndReturn(smsSchedule);
+		editor.findViewById(R.id.bSave).performClick();
+
+		editor = editRow(home, list, 2);
+		ScheduleBlockActivity blockSchedule = tab(editor, 0);
+		setTime(blockSchedule, R.id.bStartTime, 21, 15);
+		BlockSmsActivity reply = tab(editor, 1);
+		((EditText) reply.findViewById(R.id.etMessageArea)).setText("Busy, call later");
+		RepeatBlockActivity mode = tab(editor, 2);
+		mode.findViewById(R.id.bBlock).performClick();
+		press(DialogInterface.BUTTON_POSITIVE);
+		assertEquals("Block Numbers", text(mode, R.id.bBlock));
+		leaveAndReturn(blockSchedule, reply);
+		editor.findViewById(R.id.bSave).performClick();
+
+		DataSource savedCall = db.getDataFromId(1);
+		assertEquals("Doctor", savedCall.getName());
+		assertEquals(30, savedCall.getHangup());
+		assertEquals(300, savedCall.getAlarm());
+		assertEquals(JUNE_10 + "10:00", db.getDataFromId(2).getDatetime());
+		DataSource savedBlock = db.getDataFromId(3);
+		assertEquals(JUNE_10 + "21:15", savedBlock.getDatetime());
+		assertEquals("Busy, call later", savedBlock.getSms());
+		assertEquals("Block Numbers", savedBlock.getBlockMode());
+	}
+
+	@Test
+	public void theRepeatCountShownIsSavedWhenAnotherOccurrenceIsPicked() throws Exception {
+		HomeActivity home = armOneOfEach(JUNE_10);
+		ListView list = home.findViewById(R.id.lvSchedules);
+
+		// The working date is June 10, and June has no 31st.
+		String july31 = "31-07-" + YEAR + " ";
+		for (int position = 0; position < 4; position++) {
+			ActivityGroup editor = editRow(home, list, position);
+			Activity schedule = tab(editor, 0);
+			if (position == 3) {
+				setDate(schedule, R.id.bStartDate, YEAR, 7, 31);
+				setDate(schedule, R.id.bEndDate, YEAR, 7, 31);
+			} else {
+				setDate(schedule, R.id.bSetDate, YEAR, 7, 31);
+			}
+			chooseOccurrence(schedule, R.id.rbDay);
+			setProgress(schedule, R.id.skRepeat, 3);
+			chooseOccurrence(schedule, R.id.rbHour);
+			assertEquals("Do It 5 times", text(schedule, R.id.tvRepeat));
+			editor.findViewById(R.id.bSave).performClick();
+
+			DataSource saved = db.getDataFromId(position + 1);
+			assertEquals(july31 + "14:30", saved.getDatetime());
+			assertEquals(5, saved.getRepeat());
+		}
+		assertEquals(july31 + "16:00", db.getDataFromId(4).getBlockDatetime());
 	}
 
 	/** Long-presses the block list's row (0 is its header) and picks the menu item. */

@@ -106,6 +106,34 @@ public class EmailTest extends AppScreens {
 		assertEquals(1, alarms(CallAlarmReceiver.class).size());
 	}
 
+	@Test
+	public void editingKeepsTheStoredSenderAndAFileWithoutAPathIsNotAttached() throws Exception {
+		Uri noPath = PhoneProvider.install().addFile(null);
+		EmailDatabaseHandler senders = new EmailDatabaseHandler(context);
+		senders.insertRow("first@gmail.com");
+		senders.insertRow("second@gmail.com");
+		DataSource mail = row("Place Email", "", "10-06-" + YEAR + " 08:00", "deactivated");
+		mail.setEmail_from("first@gmail.com");
+		mail.setEmail_password("secret");
+		mail.setEmail_to("ann@example.com");
+		mail.setEmail_attach(attachment.getPath() + ",");
+		arm(mail);
+		HomeActivity home = home();
+
+		ActivityGroup editor = editRow(home, home.findViewById(R.id.lvSchedules), 0);
+		ScheduleEmailActivity schedule = tab(editor, 0);
+		assertEquals("first@gmail.com", ((TextView) schedule.findViewById(R.id.emailFrom)).getText().toString());
+		EmailDetailActivity detail = tab(editor, 1);
+		detail.findViewById(R.id.bAttach).performClick();
+		shadowOf(detail).receiveResult(shadowOf(detail).getNextStartedActivity(), Activity.RESULT_OK,
+				new Intent().setData(noPath));
+		editor.findViewById(R.id.bSave).performClick();
+
+		DataSource saved = db.getDataFromId(1);
+		assertEquals("first@gmail.com", saved.getEmail_from());
+		assertEquals(attachment.getPath() + ",", saved.getEmail_attach());
+	}
+
 	private static void touch(EditText field, int x) {
 		field.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, field.getHeight() / 2f, 0));
 	}

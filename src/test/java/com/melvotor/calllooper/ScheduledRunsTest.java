@@ -88,6 +88,26 @@ public class ScheduledRunsTest extends AppScreens {
 	}
 
 	@Test
+	public void withoutTheTelephonyServiceACallIsNotHungUpAndABlockEndsNoCall() throws Exception {
+		TelephonyManager.setupITelephonyForTest(null);
+		DataSource call = row("Place Call", "5550101", at(HOUR), "deactivated");
+		call.setHangup(5);
+		fire(alarm(CallAlarmReceiver.class, arm(call)));
+		telephony.setCallState(TelephonyManager.CALL_STATE_OFFHOOK);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+		assertEquals(TelephonyManager.CALL_STATE_OFFHOOK, manager.getCallState());
+
+		telephony.setCallState(TelephonyManager.CALL_STATE_IDLE);
+		DataSource block = row("Block Calls", "", at(-MINUTE), "deactivated");
+		block.setBlockDatetime(at(HOUR));
+		block.setBlockMode("Block All Numbers");
+		fire(alarm(CallAlarmReceiver.class, arm(block)));
+		ring("5550101");
+		assertEquals(TelephonyManager.CALL_STATE_RINGING, manager.getCallState());
+		assertEquals("Schedule: Place Call: 5550101", notification());
+	}
+
+	@Test
 	public void aScheduledSmsIsSent() throws Exception {
 		DataSource sms = row("Send SMS", "5550102", at(HOUR), "deactivated");
 		sms.setSms("Running late");
