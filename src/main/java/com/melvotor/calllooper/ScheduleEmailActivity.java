@@ -193,10 +193,8 @@ public class ScheduleEmailActivity extends Activity implements View.OnClickListe
 		DataSource dataSource = dataHandler.getDataFromId(id);
 
 		if (dataSource != null) {
-			// The spinner starts on the stored sender, so its first event keeps that sender.
+			// The spinner starts on the stored sender, so its first event records that sender.
 			mFromSpinner.setSelection(emails.indexOf(dataSource.getEmail_from()));
-			mDataFrom = dataSource.getEmail_from();
-			emailFrom.setText(mDataFrom);
 			mPassword.setText(dataSource.getEmail_password());
 			Log.d("CallLooper",
 					"Edit mode: To:" + dataSource.getEmail_to());
