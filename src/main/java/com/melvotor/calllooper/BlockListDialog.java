@@ -179,8 +179,8 @@ public class BlockListDialog extends Activity implements View.OnClickListener {
 			});
 			builder.setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
 
-				public void onClick(DialogInterface arg0, int arg1) {
-					arg0.dismiss();
+				public void onClick(DialogInterface dialog, int which) {
+					dialog.dismiss();
 
 				}
 			});

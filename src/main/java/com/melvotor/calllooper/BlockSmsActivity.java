@@ -45,18 +45,18 @@ public class BlockSmsActivity extends Activity implements CompoundButton.OnCheck
 		mMsgCount = (TextView) findViewById(R.id.messagecount);
 
 		mEtMessage.addTextChangedListener(new TextWatcher() {
-			public void onTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {
+			public void onTextChanged(CharSequence s, int start, int before, int count) {
 				mMsgCharCount.setText("" + mEtMessage.length());
 				// computes number of messages
 				mMsgCount.setText("" + (Math.round((mEtMessage.length() - 1) / 160) + 1));
 
 			}
 
-			public void beforeTextChanged(CharSequence arg0, int arg1, int arg2, int arg3) {
+			public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
 			}
 
-			public void afterTextChanged(Editable arg0) {
+			public void afterTextChanged(Editable s) {
 
 			}
 		});
@@ -88,8 +88,8 @@ public class BlockSmsActivity extends Activity implements CompoundButton.OnCheck
 
 	}
 
-	public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
-		if (arg1)
+	public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+		if (isChecked)
 			mTextArea.setVisibility(LinearLayout.VISIBLE);
 
 		else

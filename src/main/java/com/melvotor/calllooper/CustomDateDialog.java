@@ -85,8 +85,8 @@ public class CustomDateDialog extends Dialog implements View.OnClickListener{
 	}
 
 	@Override
-	public void onClick(View arg0) {
-		switch (arg0.getId()) {
+	public void onClick(View v) {
+		switch (v.getId()) {
 	
 		case R.id.bSetDate:
 			int day = mDatePicker.getDayOfMonth();

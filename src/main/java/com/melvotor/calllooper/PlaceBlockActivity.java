@@ -157,9 +157,9 @@ public class PlaceBlockActivity extends ActivityGroup implements View.OnClickLis
 	 * Once past the checks, the screen always finishes, even when storing or scheduling fails.
 	 */
 	@Override
-	public void onClick(View arg0) {
+	public void onClick(View v) {
 		
-		switch(arg0.getId()){
+		switch(v.getId()){
 		case R.id.bSave:
 	
 			DatabaseHandler db = new DatabaseHandler(this, null, null, 0);

@@ -135,9 +135,9 @@ public class PlaceCallActivity extends ActivityGroup implements View.OnClickList
 	 */
 	@SuppressLint("SimpleDateFormat")
 	@Override
-	public void onClick(View arg0) {
+	public void onClick(View v) {
 		
-		switch(arg0.getId()){
+		switch(v.getId()){
 		case R.id.bSave:
 	
 			DatabaseHandler db = new DatabaseHandler(this, null, null, 0);

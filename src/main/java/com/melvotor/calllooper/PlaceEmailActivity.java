@@ -102,8 +102,8 @@ public class PlaceEmailActivity extends ActivityGroup implements View.OnClickLis
 	}
 	@SuppressLint("SimpleDateFormat")
 	@Override
-	public void onClick(View arg0) {
-		switch(arg0.getId()){
+	public void onClick(View v) {
+		switch(v.getId()){
 			case R.id.bSave:
 				DatabaseHandler handler = new DatabaseHandler(this,null, null, 0);
 				Long currentTime = 0L;

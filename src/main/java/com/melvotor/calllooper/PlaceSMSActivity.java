@@ -98,8 +98,8 @@ public class PlaceSMSActivity extends ActivityGroup implements View.OnClickListe
 	}
 	@SuppressLint("SimpleDateFormat")
 	@Override
-	public void onClick(View arg0) {
-		switch(arg0.getId()){
+	public void onClick(View v) {
+		switch(v.getId()){
 			case R.id.bSave:
 				DatabaseHandler handler = new DatabaseHandler(this,null, null, 0);
 				Long currentTime = 0L;
