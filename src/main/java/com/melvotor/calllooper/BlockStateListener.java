@@ -53,23 +53,23 @@ public class BlockStateListener extends PhoneStateListener {
 	private List<String> mBlockList;
 	
 	//mDataId here is the id of the data stored in database
-	public BlockStateListener(Context c,int dataId) {
+	public BlockStateListener(Context context,int dataId) {
 		super();
 		mDataId = dataId;
-		mContext = c;
+		mContext = context;
 		mBlockList = new ArrayList<String>();
 		try {
-			mTelephonyManager = (TelephonyManager) c.getSystemService(Context.TELEPHONY_SERVICE);
+			mTelephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 			// getITelephony is reached through reflection. mDataId, mContext and mBlockList are
 			// assigned before it, as it may fail.
-			Class c2 = Class.forName(mTelephonyManager.getClass().getName());
-			Method m2 = c2.getDeclaredMethod("getITelephony");
-			m2.setAccessible(true);
-			mTelephonyService = (ITelephony) m2.invoke(mTelephonyManager);
+			Class c = Class.forName(mTelephonyManager.getClass().getName());
+			Method m = c.getDeclaredMethod("getITelephony");
+			m.setAccessible(true);
+			mTelephonyService = (ITelephony) m.invoke(mTelephonyManager);
 		}
 		catch(Exception ex){
 			ex.printStackTrace();
-			Toast.makeText(c, c.getString(R.string.ex_telephony), Toast.LENGTH_SHORT).show();
+			Toast.makeText(context, context.getString(R.string.ex_telephony), Toast.LENGTH_SHORT).show();
 		}
 	}
 	public void onCallStateChanged(int state,String incomingNumber){

@@ -273,14 +273,14 @@ public class CallAlarmReceiver extends BroadcastReceiver {
 	private class PhoneStateChangeListener extends PhoneStateListener {
 		private ITelephony telephonyService;
 		private boolean callStarted = false;
-		private DataSource datasourse;
+		private DataSource dataSource;
 		private int dataId;
 		private Intent intent;
 
 		public PhoneStateChangeListener(int id, DataSource datasource,
 				Intent intent) {
 			// These fields are assigned before the reflective lookup, which may fail.
-			datasourse = datasource;
+			dataSource = datasource;
 			dataId = id;
 			this.intent = intent;
 			try {

@@ -77,11 +77,11 @@ public class CustomDateDialog extends Dialog implements View.OnClickListener{
 			mDatePicker.init(mYear, mMonth, mDay, null);
 		}
 		
-		Button totalTime = (Button) findViewById(R.id.bSetDate);
-		Button cancelTime = (Button) findViewById(R.id.bCancelDate);
+		Button setDate = (Button) findViewById(R.id.bSetDate);
+		Button cancelDate = (Button) findViewById(R.id.bCancelDate);
 		
-		totalTime.setOnClickListener(this);
-		cancelTime.setOnClickListener(this);
+		setDate.setOnClickListener(this);
+		cancelDate.setOnClickListener(this);
 	}
 
 	@Override

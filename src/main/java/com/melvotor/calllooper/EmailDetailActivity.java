@@ -21,7 +21,7 @@ public class EmailDetailActivity extends Activity implements View.OnClickListene
 
 	private EditText mSubject, mBody;	
 	private Button attach;
-	private TextView attchFileView;
+	private TextView attachFileView;
 	Uri URI = null;
 	public String attachmentFile;
 	private static final int PICK_FROM_GALLERY = 101;
@@ -53,7 +53,7 @@ public class EmailDetailActivity extends Activity implements View.OnClickListene
 		attach = (Button) findViewById(R.id.bAttach);
 	    attach.setOnClickListener(this);
 	    
-	    attchFileView = (TextView) findViewById(R.id.attachFileView);
+	    attachFileView = (TextView) findViewById(R.id.attachFileView);
 	    attachFileList = new ArrayList<String>();
 	      
 	    // The "mode" extra must be present, because equals is called on it. Only "edit" loads the
@@ -70,7 +70,7 @@ public class EmailDetailActivity extends Activity implements View.OnClickListene
 			{
 				mSubject.setText(dataSource.getEmail_subject());
 				mBody.setText(dataSource.getEmail_body());
-				attchFileView.setText(dataSource.getEmail_attach());
+				attachFileView.setText(dataSource.getEmail_attach());
 				// In edit mode both attachment strings start from the stored list, so newly picked
 				// paths are appended after it.
 				mDataAttach = dataSource.getEmail_attach();
@@ -120,7 +120,7 @@ public class EmailDetailActivity extends Activity implements View.OnClickListene
 	            attachString += attachmentFile+",\n";
 	            mDataAttach += attachmentFile+","; 
 	          }
-	          attchFileView.setText(attachString);   	          
+	          attachFileView.setText(attachString);   	          
 	            // URI holds only the most recently picked file.
 	            URI = Uri.parse("file://" + attachmentFile);	           
 	            cursor.close();	       

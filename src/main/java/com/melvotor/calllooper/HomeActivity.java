@@ -379,9 +379,9 @@ public class HomeActivity extends AbstractAdActivity implements View.OnClickList
 		  			PendingIntent.FLAG_UPDATE_CURRENT));
 		  	if(alarm != 0) //Cancel the Alarm Broadcast Receiver
 		  	{
-		  		Intent alaramReceiver = new Intent(HomeActivity.this,AlarmReceiver.class);
+		  		Intent alarmReceiver = new Intent(HomeActivity.this,AlarmReceiver.class);
 		  		AlarmManager alarmManagerForAlarm = (AlarmManager) getSystemService(ALARM_SERVICE);
-		  		alarmManagerForAlarm.cancel(PendingIntent.getBroadcast(this, id, alaramReceiver,
+		  		alarmManagerForAlarm.cancel(PendingIntent.getBroadcast(this, id, alarmReceiver,
 		  				PendingIntent.FLAG_UPDATE_CURRENT));
 		  	}
 		  Log.d("CallLooper","Cancelled Receiver for "+id);
@@ -394,15 +394,15 @@ public class HomeActivity extends AbstractAdActivity implements View.OnClickList
 	 private void disableBroadcastReceiver()
 	 {
 		// Disabling the CallReceiver
-		  	ComponentName callreceiver = new ComponentName(this, CallAlarmReceiver.class);
+		  	ComponentName callReceiver = new ComponentName(this, CallAlarmReceiver.class);
 			PackageManager pm = getPackageManager();
-			pm.setComponentEnabledSetting(callreceiver, PackageManager.COMPONENT_ENABLED_STATE_DISABLED,
+			pm.setComponentEnabledSetting(callReceiver, PackageManager.COMPONENT_ENABLED_STATE_DISABLED,
 			                PackageManager.DONT_KILL_APP);
 			
 		// Disabling the AlarmReceiver
-			ComponentName alaramreceiver = new ComponentName(this, AlarmReceiver.class);
+			ComponentName alarmReceiver = new ComponentName(this, AlarmReceiver.class);
 			PackageManager alarmPm = getPackageManager();
-			alarmPm.setComponentEnabledSetting(alaramreceiver, PackageManager.COMPONENT_ENABLED_STATE_DISABLED, 
+			alarmPm.setComponentEnabledSetting(alarmReceiver, PackageManager.COMPONENT_ENABLED_STATE_DISABLED, 
 					PackageManager.DONT_KILL_APP);
 		
 		  Log.d("CallLooper","Disabled the service");
@@ -506,15 +506,15 @@ public class HomeActivity extends AbstractAdActivity implements View.OnClickList
 	 private void enableBroadcastReceiver()
 	 {
 		// Enabling the CallReceiver
-		  	ComponentName callreceiver = new ComponentName(this, CallAlarmReceiver.class);
+		  	ComponentName callReceiver = new ComponentName(this, CallAlarmReceiver.class);
 			PackageManager pm = getPackageManager();
-			pm.setComponentEnabledSetting(callreceiver, PackageManager.COMPONENT_ENABLED_STATE_ENABLED,
+			pm.setComponentEnabledSetting(callReceiver, PackageManager.COMPONENT_ENABLED_STATE_ENABLED,
 			                PackageManager.DONT_KILL_APP);
 		
 	  	// Enabling the AlarmReceiver 
-			ComponentName alaramreceiver = new ComponentName(this, AlarmReceiver.class);
+			ComponentName alarmReceiver = new ComponentName(this, AlarmReceiver.class);
 			PackageManager alarmPm = getPackageManager();
-			alarmPm.setComponentEnabledSetting(alaramreceiver, PackageManager.COMPONENT_ENABLED_STATE_ENABLED, 
+			alarmPm.setComponentEnabledSetting(alarmReceiver, PackageManager.COMPONENT_ENABLED_STATE_ENABLED, 
 					PackageManager.DONT_KILL_APP);
 		
 		  Log.d("CallLooper","Enabled the service");

@@ -88,15 +88,15 @@ public class PlaceBlockActivity extends ActivityGroup implements View.OnClickLis
 		 */
 		TabSpec tab2 = mTabHost.newTabSpec("Tab2");
 		tab2.setIndicator("", getResources().getDrawable(R.drawable.sms_tab_selector));
-		Intent blocksmsActvity = new Intent(this, BlockSmsActivity.class);	
+		Intent blockSmsActivity = new Intent(this, BlockSmsActivity.class);	
 		
 		if(mMode.equals("edit")){
-			blocksmsActvity.putExtra("mode", "edit");
-			blocksmsActvity.putExtra("id", mIntent.getIntExtra("id", 0));
+			blockSmsActivity.putExtra("mode", "edit");
+			blockSmsActivity.putExtra("id", mIntent.getIntExtra("id", 0));
 		}else{
-			blocksmsActvity.putExtra("mode", "new");
+			blockSmsActivity.putExtra("mode", "new");
 		}
-		tab2.setContent(blocksmsActvity);
+		tab2.setContent(blockSmsActivity);
 		mTabHost.addTab(tab2);
 		
 		/*
@@ -104,15 +104,15 @@ public class PlaceBlockActivity extends ActivityGroup implements View.OnClickLis
 		 */
 		TabSpec tab3 = mTabHost.newTabSpec("Tab3");
 		tab3.setIndicator("", getResources().getDrawable(R.drawable.repeat_tab_selector));
-		Intent repeatblockActvity = new Intent(this, RepeatBlockActivity.class);
+		Intent repeatBlockActivity = new Intent(this, RepeatBlockActivity.class);
 		if(mMode.equals("edit")){
-			repeatblockActvity.putExtra("mode", "edit");
-			repeatblockActvity.putExtra("id", mIntent.getIntExtra("id", 0));
+			repeatBlockActivity.putExtra("mode", "edit");
+			repeatBlockActivity.putExtra("id", mIntent.getIntExtra("id", 0));
 		}else{
-			repeatblockActvity.putExtra("mode", "new");
+			repeatBlockActivity.putExtra("mode", "new");
 		}
 		
-		tab3.setContent(repeatblockActvity);
+		tab3.setContent(repeatBlockActivity);
 		mTabHost.addTab(tab3);
 		
 		/*
@@ -120,15 +120,15 @@ public class PlaceBlockActivity extends ActivityGroup implements View.OnClickLis
 		 */
 		TabSpec tab4 = mTabHost.newTabSpec("Tab4");
 		tab4.setIndicator("", getResources().getDrawable(R.drawable.alarm_tab_selector));
-		Intent alarmActvity = new Intent(this, AlarmCallActivity.class);
+		Intent alarmActivity = new Intent(this, AlarmCallActivity.class);
 		if(mMode.equals("edit")){
-			alarmActvity.putExtra("mode", "edit");
-			alarmActvity.putExtra("id", mIntent.getIntExtra("id", 0));
+			alarmActivity.putExtra("mode", "edit");
+			alarmActivity.putExtra("id", mIntent.getIntExtra("id", 0));
 		}else{
-			alarmActvity.putExtra("mode", "new");
+			alarmActivity.putExtra("mode", "new");
 		}		
 		
-		tab4.setContent(alarmActvity);
+		tab4.setContent(alarmActivity);
 		mTabHost.addTab(tab4);
 		
 		// This runs after all tabs are added, because a tab's indicator view exists only once the
@@ -193,12 +193,12 @@ public class PlaceBlockActivity extends ActivityGroup implements View.OnClickLis
 			// parse-error message.
 			SimpleDateFormat sdf = new SimpleDateFormat("dd-MM-yyyy HH:mm");
 			try{
-				Date startd = sdf.parse(field.getDatetime());
-				Date endd = sdf.parse(field.getBlockDatetime());
-				Date currendt = new Date();
+				Date start = sdf.parse(field.getDatetime());
+				Date end = sdf.parse(field.getBlockDatetime());
+				Date now = new Date();
 				
 				// Both the start and the end must lie in the future.
-				if(currendt.after(endd) || currendt.after(startd)){
+				if(now.after(end) || now.after(start)){
 					Toast.makeText(this, R.string.invalid_date, Toast.LENGTH_SHORT).show();
 					break;
 				}

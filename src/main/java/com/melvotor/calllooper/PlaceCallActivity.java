@@ -83,15 +83,15 @@ public class PlaceCallActivity extends ActivityGroup implements View.OnClickList
 		 */
 		TabSpec tab2 = mTabHost.newTabSpec("Tab2");
 		tab2.setIndicator("", getResources().getDrawable(R.drawable.speaker_tab_selector));
-		Intent endActvity = new Intent(this, EndCallActivity.class);	
+		Intent endActivity = new Intent(this, EndCallActivity.class);	
 		
 		if(mMode.equals("edit")){
-			endActvity.putExtra("mode", "edit");
-			endActvity.putExtra("id", mIntent.getIntExtra("id", 0));
+			endActivity.putExtra("mode", "edit");
+			endActivity.putExtra("id", mIntent.getIntExtra("id", 0));
 		}else{
-			endActvity.putExtra("mode", "new");
+			endActivity.putExtra("mode", "new");
 		}
-		tab2.setContent(endActvity);
+		tab2.setContent(endActivity);
 		mTabHost.addTab(tab2);
 		
 		/*
@@ -99,15 +99,15 @@ public class PlaceCallActivity extends ActivityGroup implements View.OnClickList
 		 */
 		TabSpec tab3 = mTabHost.newTabSpec("Tab3");
 		tab3.setIndicator("", getResources().getDrawable(R.drawable.alarm_tab_selector));
-		Intent alarmActvity = new Intent(this, AlarmCallActivity.class);
+		Intent alarmActivity = new Intent(this, AlarmCallActivity.class);
 		if(mMode.equals("edit")){
-			alarmActvity.putExtra("mode", "edit");
-			alarmActvity.putExtra("id", mIntent.getIntExtra("id", 0));
+			alarmActivity.putExtra("mode", "edit");
+			alarmActivity.putExtra("id", mIntent.getIntExtra("id", 0));
 		}else{
-			alarmActvity.putExtra("mode", "new");
+			alarmActivity.putExtra("mode", "new");
 		}		
 		
-		tab3.setContent(alarmActvity);
+		tab3.setContent(alarmActivity);
 		mTabHost.addTab(tab3);
 		
 		// Indicator views exist only after addTab, so this loop must follow all tabs.
@@ -179,10 +179,10 @@ public class PlaceCallActivity extends ActivityGroup implements View.OnClickList
 			SimpleDateFormat sdf = new SimpleDateFormat("dd-MM-yyyy HH:mm");
 			try{
 				Date d = sdf.parse(field.getDatetime());
-				Date currentd = new Date();
+				Date now = new Date();
 				
 				// A start time in the past is refused.
-				if(currentd.after(d)){
+				if(now.after(d)){
 					Toast.makeText(this, R.string.invalid_date, Toast.LENGTH_SHORT).show();
 					break;
 				}

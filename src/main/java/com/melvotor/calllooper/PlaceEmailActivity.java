@@ -63,29 +63,29 @@ public class PlaceEmailActivity extends ActivityGroup implements View.OnClickLis
 		spec1.setContent(mailActivity);
 		mTabHost.addTab(spec1);
 		
-		TabSpec spec21 = mTabHost.newTabSpec("Tab2");
-		spec21.setIndicator("", getResources().getDrawable(R.drawable.detail_tab_selector));
-		Intent endActvity = new Intent(this,EmailDetailActivity.class);
+		TabSpec spec2 = mTabHost.newTabSpec("Tab2");
+		spec2.setIndicator("", getResources().getDrawable(R.drawable.detail_tab_selector));
+		Intent detailActivity = new Intent(this,EmailDetailActivity.class);
 		if(mMode.equals("edit")){
-			endActvity.putExtra("mode", "edit");
-			endActvity.putExtra("id", mIntent.getIntExtra("id", 0));
+			detailActivity.putExtra("mode", "edit");
+			detailActivity.putExtra("id", mIntent.getIntExtra("id", 0));
 		}else{
-			endActvity.putExtra("mode", "new");
+			detailActivity.putExtra("mode", "new");
 		}
-		spec21.setContent(endActvity);
-		mTabHost.addTab(spec21);
+		spec2.setContent(detailActivity);
+		mTabHost.addTab(spec2);
 		
-		TabSpec spec31 = mTabHost.newTabSpec("Tab3");
-		spec31.setIndicator("", getResources().getDrawable(R.drawable.alarm_tab_selector));
-		Intent alarmActvity = new Intent(this,AlarmCallActivity.class);
+		TabSpec spec3 = mTabHost.newTabSpec("Tab3");
+		spec3.setIndicator("", getResources().getDrawable(R.drawable.alarm_tab_selector));
+		Intent alarmActivity = new Intent(this,AlarmCallActivity.class);
 		if(mMode.equals("edit")){
-			alarmActvity.putExtra("mode", "edit");
-			alarmActvity.putExtra("id", mIntent.getIntExtra("id", 0));
+			alarmActivity.putExtra("mode", "edit");
+			alarmActivity.putExtra("id", mIntent.getIntExtra("id", 0));
 		}else{
-			alarmActvity.putExtra("mode", "new");
+			alarmActivity.putExtra("mode", "new");
 		}
-		spec31.setContent(alarmActvity);
-		mTabHost.addTab(spec31);
+		spec3.setContent(alarmActivity);
+		mTabHost.addTab(spec3);
 		// This runs after all three tabs are added, so every indicator gets the background.
 		for (int i = 0; i < mTabHost.getTabWidget().getChildCount(); i++)
 		{
@@ -123,10 +123,10 @@ public class PlaceEmailActivity extends ActivityGroup implements View.OnClickLis
 							SimpleDateFormat outputFmt = new SimpleDateFormat("dd-MM-yyyy HH:mm");
 							try {
 								Date setDate = outputFmt.parse(data.getDatetime());
-								Date curre = new Date();
+								Date now = new Date();
 								// A past time or an unparsable one exits the switch through break.
 								// The dialog stays open for correction and nothing is written.
-								if(curre.after(setDate)){
+								if(now.after(setDate)){
 									Toast.makeText(this, R.string.invalid_date, Toast.LENGTH_SHORT).show();
 									break;
 								}
@@ -154,19 +154,19 @@ public class PlaceEmailActivity extends ActivityGroup implements View.OnClickLis
 							// A child activity exists only once its tab has been shown. If Tab2
 							// was never opened, edit mode reloads subject, body and attachment
 							// from the stored row, while new mode keeps them empty.
-							EmailDetailActivity detailactivity = (EmailDetailActivity)getLocalActivityManager().getActivity("Tab2");
-							if(detailactivity != null){
-								DataSource DetailData = detailactivity.getEmailData();
-								email_subject = DetailData.getEmail_subject();
-								email_body = DetailData.getEmail_body();
-								email_attach = DetailData.getEmail_attach();
+							EmailDetailActivity detailActivity = (EmailDetailActivity)getLocalActivityManager().getActivity("Tab2");
+							if(detailActivity != null){
+								DataSource detailData = detailActivity.getEmailData();
+								email_subject = detailData.getEmail_subject();
+								email_body = detailData.getEmail_body();
+								email_attach = detailData.getEmail_attach();
 								Log.d("CallLooper", "Email Detail Subject "+email_subject+
 										" Body: "+email_body+" Attach: "+email_attach);
 							}else if(mMode.equals("edit")){
-								DataSource editdata = handler.getDataFromId(mEditId);
-								email_subject = editdata.getEmail_subject();
-								email_body = editdata.getEmail_body();
-								email_attach = editdata.getEmail_attach();
+								DataSource editData = handler.getDataFromId(mEditId);
+								email_subject = editData.getEmail_subject();
+								email_body = editData.getEmail_body();
+								email_attach = editData.getEmail_attach();
 								Log.d("CallLooper", "Email Detail Edit Subject "+email_subject+
 										" Body: "+email_body+" Attach: "+email_attach);
 							}
@@ -181,20 +181,20 @@ public class PlaceEmailActivity extends ActivityGroup implements View.OnClickLis
 							int vibrate = 0;
 							// The same rule as for Tab2 applies. An unopened alarm tab means
 							// stored values in edit mode and no alarm (0) in new mode.
-							AlarmCallActivity alarmActivty = (AlarmCallActivity)
+							AlarmCallActivity alarmActivity = (AlarmCallActivity)
 									getLocalActivityManager().getActivity("Tab3");
-							if(alarmActivty != null){
-								DataSource AlarmData = alarmActivty.getAlarmData();
-								Log.d("CallLooper", "Alarm Sec "+AlarmData.getAlarm()+" Alarm uri: "+AlarmData.getAlarmuri()+
-										" Vibrate: "+AlarmData.getVibrate());
-								alarmTime = AlarmData.getAlarm();
-								alarmUri = AlarmData.getAlarmuri();
-								vibrate = AlarmData.getVibrate();
+							if(alarmActivity != null){
+								DataSource alarmData = alarmActivity.getAlarmData();
+								Log.d("CallLooper", "Alarm Sec "+alarmData.getAlarm()+" Alarm uri: "+alarmData.getAlarmuri()+
+										" Vibrate: "+alarmData.getVibrate());
+								alarmTime = alarmData.getAlarm();
+								alarmUri = alarmData.getAlarmuri();
+								vibrate = alarmData.getVibrate();
 							}else if(mMode.equals("edit")){
-								DataSource alarmdata = handler.getDataFromId(mEditId);
-								alarmUri = alarmdata.getAlarmuri();
-								alarmTime = alarmdata.getAlarm();
-								vibrate = alarmdata.getVibrate();
+								DataSource alarmData = handler.getDataFromId(mEditId);
+								alarmUri = alarmData.getAlarmuri();
+								alarmTime = alarmData.getAlarm();
+								vibrate = alarmData.getVibrate();
 							}
 							DataSource finalData = new DataSource("Place Email", "", dateTime,
 									occurrence, name, repeat, delay, hangUp, callAnswer, speaker,
@@ -297,10 +297,10 @@ public class PlaceEmailActivity extends ActivityGroup implements View.OnClickLis
 	 */
 	public void cancelBroadcastReceiver(int id,DataSource finalData) {
 		if(finalData.getAlarm() != 0){
-			Intent alaramReceiver = new Intent(this,AlarmReceiver.class);
+			Intent alarmReceiver = new Intent(this,AlarmReceiver.class);
 			AlarmManager mgrAlarm = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
 			mgrAlarm.cancel(PendingIntent.getBroadcast(this,id,
-					alaramReceiver,
+					alarmReceiver,
 					PendingIntent.FLAG_UPDATE_CURRENT));
 		}
 		Intent i = new Intent(this, CallAlarmReceiver.class);

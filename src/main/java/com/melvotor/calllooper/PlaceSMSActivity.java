@@ -60,8 +60,8 @@ public class PlaceSMSActivity extends ActivityGroup implements View.OnClickListe
 		}
 		spec1.setContent(smsActivity);
 		mTabHost.addTab(spec1);
-		TabSpec spec21 = mTabHost.newTabSpec("Tab2");
-		spec21.setIndicator("", getResources().getDrawable(R.drawable.sms_tab_selector));
+		TabSpec spec2 = mTabHost.newTabSpec("Tab2");
+		spec2.setIndicator("", getResources().getDrawable(R.drawable.sms_tab_selector));
 		Intent msgarea = new Intent(this,SmsDialog.class);
 		if(mode.equals("edit")){
 			msgarea.putExtra("mode", "edit");
@@ -69,19 +69,19 @@ public class PlaceSMSActivity extends ActivityGroup implements View.OnClickListe
 		}else{
 			msgarea.putExtra("mode", "new");
 		}
-		spec21.setContent(msgarea);
-		mTabHost.addTab(spec21);
-		TabSpec spec31 = mTabHost.newTabSpec("Tab3");
-		spec31.setIndicator("", getResources().getDrawable(R.drawable.alarm_tab_selector));
-		Intent alarmActvity = new Intent(this,AlarmCallActivity.class);
+		spec2.setContent(msgarea);
+		mTabHost.addTab(spec2);
+		TabSpec spec3 = mTabHost.newTabSpec("Tab3");
+		spec3.setIndicator("", getResources().getDrawable(R.drawable.alarm_tab_selector));
+		Intent alarmActivity = new Intent(this,AlarmCallActivity.class);
 		if(mode.equals("edit")){
-			alarmActvity.putExtra("mode", "edit");
-			alarmActvity.putExtra("id", intent.getIntExtra("id", 0));
+			alarmActivity.putExtra("mode", "edit");
+			alarmActivity.putExtra("id", intent.getIntExtra("id", 0));
 		}else{
-			alarmActvity.putExtra("mode", "new");
+			alarmActivity.putExtra("mode", "new");
 		}
-		spec31.setContent(alarmActvity);
-		mTabHost.addTab(spec31);
+		spec3.setContent(alarmActivity);
+		mTabHost.addTab(spec3);
 		// This runs after all tabs are added, so each indicator gets the background.
 		for (int i = 0; i < mTabHost.getTabWidget().getChildCount(); i++)
 		{
@@ -105,8 +105,8 @@ public class PlaceSMSActivity extends ActivityGroup implements View.OnClickListe
 				Long currentTime = 0L;
 				// Tab1 opens first, so its activity is always started by the time Save can be
 				// pressed.
-				ScheduleSMSActivity smsactivity = (ScheduleSMSActivity)getLocalActivityManager().getActivity("Tab1");
-				DataSource data = smsactivity.getData();
+				ScheduleSMSActivity smsActivity = (ScheduleSMSActivity)getLocalActivityManager().getActivity("Tab1");
+				DataSource data = smsActivity.getData();
 				// The number is checked first, then the date. Each missing value shows its own
 				// toast and leaves the dialog open.
 				if(data.getPhnumber().equals("")){
@@ -120,10 +120,10 @@ public class PlaceSMSActivity extends ActivityGroup implements View.OnClickListe
 						SimpleDateFormat outputFmt = new SimpleDateFormat("dd-MM-yyyy HH:mm");
 						try {
 							Date setDate = outputFmt.parse(data.getDatetime());
-							Date curre = new Date();
+							Date now = new Date();
 							// A past or unparsable time exits the switch through break, so nothing
 							// is written and the dialog stays open.
-							if(curre.after(setDate)){
+							if(now.after(setDate)){
 								Toast.makeText(this, R.string.invalid_date, Toast.LENGTH_SHORT).show();
 								break;
 							}
@@ -144,13 +144,13 @@ public class PlaceSMSActivity extends ActivityGroup implements View.OnClickListe
 						String message = "";
 						// If the message tab was never opened, edit mode reloads the stored SMS
 						// text and new mode saves an empty message.
-						SmsDialog messageactivity = (SmsDialog)getLocalActivityManager().getActivity("Tab2");
-						if(messageactivity != null){
-							message = messageactivity.getMessage();
+						SmsDialog messageActivity = (SmsDialog)getLocalActivityManager().getActivity("Tab2");
+						if(messageActivity != null){
+							message = messageActivity.getMessage();
 						}else if(mode.equals("edit")){
 							Log.d("EditMode", "Message");
-							DataSource editdata = handler.getDataFromId(editId);
-							message = editdata.getSms();
+							DataSource editData = handler.getDataFromId(editId);
+							message = editData.getSms();
 						}
 						// Call fields are always 0 and email fields always empty for an SMS
 						// schedule.
@@ -162,12 +162,12 @@ public class PlaceSMSActivity extends ActivityGroup implements View.OnClickListe
 						String alarmUri = "";
 						int alarmTime = 0;
 						int vibrate = 0;
-						AlarmCallActivity alarmActivty = (AlarmCallActivity)
+						AlarmCallActivity alarmActivity = (AlarmCallActivity)
 								getLocalActivityManager().getActivity("Tab3");
 						// An unopened alarm tab means stored values in edit mode and no alarm (0)
 						// in new mode.
-						if(alarmActivty != null){
-							DataSource alarmData = alarmActivty.getAlarmData();
+						if(alarmActivity != null){
+							DataSource alarmData = alarmActivity.getAlarmData();
 							Log.d("Alarm", "Alarm Sec "+alarmData.getAlarm()+" Alarm uri: "+alarmData.getAlarmuri()+
 									" Vibrate: "+alarmData.getVibrate());
 							alarmTime = alarmData.getAlarm();
@@ -275,17 +275,17 @@ public class PlaceSMSActivity extends ActivityGroup implements View.OnClickListe
 	 * Matching uses request code and receiver class, not extras. So intents without the "data"
 	 * bundle still cancel the armed ones.
 	 */
-	public void cancelBroadcastReceiver(int ScheduleId,DataSource finalData) {
+	public void cancelBroadcastReceiver(int scheduleId,DataSource finalData) {
 		if(finalData.getAlarm() != 0){
-			Intent alaramReceiver = new Intent(this,AlarmReceiver.class);
+			Intent alarmReceiver = new Intent(this,AlarmReceiver.class);
 			AlarmManager mgrAlarm = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
-			mgrAlarm.cancel(PendingIntent.getBroadcast(this,ScheduleId,
-					alaramReceiver,PendingIntent.FLAG_UPDATE_CURRENT));
+			mgrAlarm.cancel(PendingIntent.getBroadcast(this,scheduleId,
+					alarmReceiver,PendingIntent.FLAG_UPDATE_CURRENT));
 		}
 		Intent i = new Intent(this,
 				CallAlarmReceiver.class);
 		AlarmManager mgrAlarm = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
-		mgrAlarm.cancel(PendingIntent.getBroadcast(this, ScheduleId,
+		mgrAlarm.cancel(PendingIntent.getBroadcast(this, scheduleId,
 				i,PendingIntent.FLAG_UPDATE_CURRENT));
 	}
 }

@@ -229,11 +229,11 @@ implements View.OnClickListener, CustomTimeDialog.TimeSetListener, CustomDateDia
 		case R.id.bStartDate:
 			
 			if (mMode.equals("edit")) {
-				CustomDateDialog eDateDialog = new CustomDateDialog(this, mSOnlyDate, START_DATE);
-				eDateDialog.show();
+				CustomDateDialog sDateDialog = new CustomDateDialog(this, mSOnlyDate, START_DATE);
+				sDateDialog.show();
 			} else {
-				CustomDateDialog eDateDialog = new CustomDateDialog(this, START_DATE);
-				eDateDialog.show();
+				CustomDateDialog sDateDialog = new CustomDateDialog(this, START_DATE);
+				sDateDialog.show();
 			}
 			
 			break;
@@ -356,9 +356,9 @@ implements View.OnClickListener, CustomTimeDialog.TimeSetListener, CustomDateDia
 
 	@Override
 	public void getDate(ArrayList<Integer> date, CustomDateDialog dialog) {
-		int mId = dialog.getId();
+		int id = dialog.getId();
 
-		switch(mId) {
+		switch(id) {
 		case START_DATE:
 			int day = date.get(0);
 			int month = date.get(1);
@@ -378,18 +378,18 @@ implements View.OnClickListener, CustomTimeDialog.TimeSetListener, CustomDateDia
 			break;
 
 		case END_DATE:
-			int day1 = date.get(0);
-			int month1 = date.get(1);
-			int year1 = date.get(2);
+			int endDay = date.get(0);
+			int endMonth = date.get(1);
+			int endYear = date.get(2);
 
-			mEndDate.setDate(day1);			
-			mEndDate.setMonth(month1);
-			mEndDate.setYear(year1-1900);
+			mEndDate.setDate(endDay);			
+			mEndDate.setMonth(endMonth);
+			mEndDate.setYear(endYear-1900);
 
-			SimpleDateFormat dateFormat1 = new SimpleDateFormat("dd-MM-yyyy HH:mm");
+			SimpleDateFormat endFormat = new SimpleDateFormat("dd-MM-yyyy HH:mm");
 			//Refresh date shown
-			mEndTime.setText(dateFormat1.format(mEndDate));
-			mDataEndDate = dateFormat1.format(mEndDate);
+			mEndTime.setText(endFormat.format(mEndDate));
+			mDataEndDate = endFormat.format(mEndDate);
 			break;
 
 		default:
@@ -401,9 +401,9 @@ implements View.OnClickListener, CustomTimeDialog.TimeSetListener, CustomDateDia
 	@Override
 	public void getTime(ArrayList<Integer> time, CustomTimeDialog dialog) {
 
-		int mId = dialog.getId();
+		int id = dialog.getId();
 
-		switch(mId) {
+		switch(id) {
 		case START_TIME:
 
 			int hour = time.get(0);
@@ -420,16 +420,16 @@ implements View.OnClickListener, CustomTimeDialog.TimeSetListener, CustomDateDia
 			break;
 
 		case END_TIME:
-			int hour1 = time.get(0);
-			int min1 = time.get(1);
+			int endHour = time.get(0);
+			int endMin = time.get(1);
 
-			mEndDate.setMinutes(min1);
-			mEndDate.setHours(hour1);
+			mEndDate.setMinutes(endMin);
+			mEndDate.setHours(endHour);
 
-			SimpleDateFormat dateFormat1 = new SimpleDateFormat("dd-MM-yyyy HH:mm");
+			SimpleDateFormat endFormat = new SimpleDateFormat("dd-MM-yyyy HH:mm");
 			//Refresh date shown
-			mEndTime.setText(dateFormat1.format(mEndDate));
-			mDataEndDate = dateFormat1.format(mEndDate);
+			mEndTime.setText(endFormat.format(mEndDate));
+			mDataEndDate = endFormat.format(mEndDate);
 			break;
 
 		default:

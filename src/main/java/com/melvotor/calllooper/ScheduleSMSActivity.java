@@ -240,9 +240,9 @@ public class ScheduleSMSActivity extends Activity implements View.OnClickListene
 			occrBuilder.setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int whichButton) {
 					int selectedId = repeatGroup.getCheckedRadioButtonId();
-					RadioButton selecteRepeat = 
+					RadioButton selectedRepeat = 
 					(RadioButton)repeatGroup.findViewById(selectedId);
-					mDelay = selecteRepeat.getText().toString();
+					mDelay = selectedRepeat.getText().toString();
 					dialog.dismiss();
 					mOccurrence.setText(mDelay);
 					mDataDelay = mDelayList.get(mDelay);
@@ -331,14 +331,14 @@ public class ScheduleSMSActivity extends Activity implements View.OnClickListene
 
 	@Override
 	public void getDate(ArrayList<Integer> datedata, CustomDateDialog custom) {
-		int mday = datedata.get(0);
+		int day = datedata.get(0);
 		// The month is 0-based, as Date.setMonth expects.
-		int mmonth = datedata.get(1);
-		int myear = datedata.get(2);
-		mDate.setDate(mday);
-		mDate.setMonth(mmonth);
+		int month = datedata.get(1);
+		int year = datedata.get(2);
+		mDate.setDate(day);
+		mDate.setMonth(month);
 		// Date counts years from 1900, so 2000 becomes 100.
-		mDate.setYear(myear - 1900);
+		mDate.setYear(year - 1900);
 		SimpleDateFormat sdf = new SimpleDateFormat("dd-MM-yyyy HH:mm");
 		mTime.setText(sdf.format(mDate));
 		mDataDate = sdf.format(mDate);

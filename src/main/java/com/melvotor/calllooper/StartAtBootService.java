@@ -104,68 +104,68 @@ public class StartAtBootService extends Service {
 	 * call for the same row replaces the earlier one. The call and pre-alarm intents target
 	 * different receivers, so they stay separate.
 	 */
-	public void setRescheduleAlarm(Cursor mCursor, Date NewCalLendar) {
+	public void setRescheduleAlarm(Cursor cursor, Date nextRun) {
 		    	// compute time--ALARM
 				SimpleDateFormat sdf = new SimpleDateFormat("dd-MM-yyyy HH:mm");
-				Date setcalendar;
+				Date storedDate;
 				
 				try {
-					// The one-time alarm fires at the stored datetime, not at NewCalLendar.
-					setcalendar = sdf.parse(mCursor.getString(mCursor.getColumnIndex("datetime")));
+					// The one-time alarm fires at the stored datetime, not at nextRun.
+					storedDate = sdf.parse(cursor.getString(cursor.getColumnIndex("datetime")));
 					
 					Intent myIntent = new Intent(StartAtBootService.this, CallAlarmReceiver.class);
 					Bundle bundle = new Bundle();
-					bundle.putInt("data", mCursor.getInt(mCursor.getColumnIndex("_id")));
+					bundle.putInt("data", cursor.getInt(cursor.getColumnIndex("_id")));
 					myIntent.putExtras(bundle);
 					
 					Intent alarmIntent = new Intent(StartAtBootService.this, AlarmReceiver.class);
 					
 					Bundle bundle2 = new Bundle();
-					bundle2.putInt("data", mCursor.getInt(mCursor.getColumnIndex("_id")));
+					bundle2.putInt("data", cursor.getInt(cursor.getColumnIndex("_id")));
 					alarmIntent.putExtras(bundle2);
 					
 					AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
 					
-					if(mCursor.getInt(mCursor.getColumnIndex("delay")) == 0){ // first only call alarm set
-						alarmManager.set( AlarmManager.RTC_WAKEUP, setcalendar.getTime(), PendingIntent.getBroadcast(StartAtBootService.this, 
-								(int)mCursor.getInt(mCursor.getColumnIndex("_id")), myIntent,
+					if(cursor.getInt(cursor.getColumnIndex("delay")) == 0){ // first only call alarm set
+						alarmManager.set( AlarmManager.RTC_WAKEUP, storedDate.getTime(), PendingIntent.getBroadcast(StartAtBootService.this, 
+								(int)cursor.getInt(cursor.getColumnIndex("_id")), myIntent,
 								PendingIntent.FLAG_UPDATE_CURRENT));
 						
 						// The alarm column is seconds before the call, so 300 fires 5 min earlier.
-						if (mCursor.getInt(mCursor.getColumnIndex("alarm")) != 0) {// before alarm set
+						if (cursor.getInt(cursor.getColumnIndex("alarm")) != 0) {// before alarm set
 							Log.e("AlarmSet", "Single");
-							alarmManager.set( AlarmManager.RTC_WAKEUP, setcalendar.getTime()
-									- (int) mCursor.getInt(mCursor.getColumnIndex("alarm")) * 1000, 
+							alarmManager.set( AlarmManager.RTC_WAKEUP, storedDate.getTime()
+									- (int) cursor.getInt(cursor.getColumnIndex("alarm")) * 1000, 
 									PendingIntent.getBroadcast(StartAtBootService.this, 
-											(int) mCursor.getInt(mCursor.getColumnIndex("_id")), alarmIntent,
+											(int) cursor.getInt(cursor.getColumnIndex("_id")), alarmIntent,
 											PendingIntent.FLAG_UPDATE_CURRENT));
 						}
 					}
 					else { //repeat call and alarm
-						if(mCursor.getInt(mCursor.getColumnIndex("delay")) == -1){ // workdays repeat call
+						if(cursor.getInt(cursor.getColumnIndex("delay")) == -1){ // workdays repeat call
 							// Workday rows repeat every INTERVAL_DAY.
-							alarmManager.setRepeating(AlarmManager.RTC_WAKEUP,  NewCalLendar.getTime(), 
+							alarmManager.setRepeating(AlarmManager.RTC_WAKEUP,  nextRun.getTime(), 
 									AlarmManager.INTERVAL_DAY, PendingIntent.getBroadcast(StartAtBootService.this, 
-									(int) mCursor.getInt(mCursor.getColumnIndex("_id")), myIntent,
+									(int) cursor.getInt(cursor.getColumnIndex("_id")), myIntent,
 									PendingIntent.FLAG_UPDATE_CURRENT));
 							Log.d("AlarmSet in Home", "Workday");
 						}
 						else{
 							// For other rows the interval is the stored delay in ms.
-							alarmManager.setRepeating(AlarmManager.RTC_WAKEUP,  NewCalLendar.getTime(),
-									mCursor.getLong(mCursor.getColumnIndex("delay")), 
-									PendingIntent.getBroadcast(StartAtBootService.this, (int) mCursor.getInt(mCursor.getColumnIndex("_id")), myIntent,
+							alarmManager.setRepeating(AlarmManager.RTC_WAKEUP,  nextRun.getTime(),
+									cursor.getLong(cursor.getColumnIndex("delay")), 
+									PendingIntent.getBroadcast(StartAtBootService.this, (int) cursor.getInt(cursor.getColumnIndex("_id")), myIntent,
 									PendingIntent.FLAG_UPDATE_CURRENT));
 						}
 	
-						if (mCursor.getInt(mCursor.getColumnIndex("alarm")) != 0) {// before alarm set
+						if (cursor.getInt(cursor.getColumnIndex("alarm")) != 0) {// before alarm set
 							Log.e("AlarmSet", "Repeat");
-							alarmManager.setRepeating(AlarmManager.RTC_WAKEUP,  NewCalLendar.getTime()
-									- mCursor.getInt(mCursor.getColumnIndex("alarm")) * 1000,
-									mCursor.getLong(mCursor.getColumnIndex("delay")) == -1 ? AlarmManager.INTERVAL_DAY
-											: mCursor.getLong(mCursor.getColumnIndex("delay")), 
+							alarmManager.setRepeating(AlarmManager.RTC_WAKEUP,  nextRun.getTime()
+									- cursor.getInt(cursor.getColumnIndex("alarm")) * 1000,
+									cursor.getLong(cursor.getColumnIndex("delay")) == -1 ? AlarmManager.INTERVAL_DAY
+											: cursor.getLong(cursor.getColumnIndex("delay")), 
 									PendingIntent.getBroadcast(StartAtBootService.this, 
-											(int) mCursor.getInt(mCursor.getColumnIndex("_id")), alarmIntent,
+											(int) cursor.getInt(cursor.getColumnIndex("_id")), alarmIntent,
 											PendingIntent.FLAG_UPDATE_CURRENT));
 						}
 					}
