@@ -62,7 +62,7 @@ public class BlockStateListener extends PhoneStateListener {
 			mTelephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 			// getITelephony is reached through reflection. mDataId, mContext and mBlockList are
 			// assigned before it, as it may fail.
-			Class c = Class.forName(mTelephonyManager.getClass().getName());
+			Class c = mTelephonyManager.getClass();
 			Method m = c.getDeclaredMethod("getITelephony");
 			m.setAccessible(true);
 			mTelephonyService = (ITelephony) m.invoke(mTelephonyManager);
@@ -176,7 +176,6 @@ public class BlockStateListener extends PhoneStateListener {
 		else if(blockMode.equals(mContext.getString(R.string.block_list))){
 			mBlockMode = BLOCK_LIST;
 			String blockList = mData.getBlock();
-			mBlockList = new ArrayList<String>();
 			// Arrays.asList gives a fixed-size view of the split array.
 			mBlockList = Arrays.asList(blockList.split(","));
 			Log.d("CallLooper","CallLooper: "+mBlockList.size());
@@ -184,7 +183,6 @@ public class BlockStateListener extends PhoneStateListener {
 		else if(blockMode.equals(mContext.getString(R.string.allow_list))){
 			mBlockMode = ALLOW_LIST;
 			String blockList = mData.getBlock();
-			mBlockList = new ArrayList<String>();
 			mBlockList = Arrays.asList(blockList.split(","));
 			Log.d("CallLooper","CallLooper: "+mBlockList.size());
 		}

@@ -24,7 +24,6 @@ import com.android.internal.telephony.ITelephony;
 
 import java.lang.reflect.Method;
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
@@ -62,7 +61,7 @@ public class CallAlarmReceiver extends BroadcastReceiver {
 						// whatever the device language.
 						SimpleDateFormat dateformat = new SimpleDateFormat(
 								"EEEE", Locale.US);
-						String strData = dateformat.format(new java.util.Date());
+						String strData = dateformat.format(new Date());
 
 						if (strData.equals("Saturday") || strData.equals("Sunday")) {
 							Log.d("Workday", "Alarm cancelled");
@@ -106,7 +105,7 @@ public class CallAlarmReceiver extends BroadcastReceiver {
 					if (mDataSource.getDelay() == -1) {
 						SimpleDateFormat dateformat = new SimpleDateFormat(
 								"EEEE", Locale.US);
-						String strData = dateformat.format(new java.util.Date());
+						String strData = dateformat.format(new Date());
 
 						if (strData.equals("Saturday") || strData.equals("Sunday")) {
 							Log.d("Workday", "Alarm cancelled");
@@ -141,7 +140,7 @@ public class CallAlarmReceiver extends BroadcastReceiver {
 					if (mDataSource.getDelay() == -1) {
 						SimpleDateFormat dateformat = new SimpleDateFormat(
 								"EEEE", Locale.US);
-						String strData = dateformat.format(new java.util.Date());
+						String strData = dateformat.format(new Date());
 
 						if (strData.equals("Saturday") || strData.equals("Sunday")) {
 							Log.d("Workday", "Alarm cancelled");
@@ -168,7 +167,7 @@ public class CallAlarmReceiver extends BroadcastReceiver {
 					if (mDataSource.getDelay() == -1) {
 						SimpleDateFormat dateformat = new SimpleDateFormat(
 								"EEEE", Locale.US);
-						String strData = dateformat.format(new java.util.Date());
+						String strData = dateformat.format(new Date());
 
 						if (strData.equals("Saturday") || strData.equals("Sunday")) {
 							Log.d("Workday", "Alarm cancelled");
@@ -285,8 +284,7 @@ public class CallAlarmReceiver extends BroadcastReceiver {
 			this.intent = intent;
 			try {
 				// ITelephony is only reachable through the hidden getITelephony method
-				Class c = Class
-						.forName(mTelephonyManager.getClass().getName());
+				Class c = mTelephonyManager.getClass();
 				Method m = c.getDeclaredMethod("getITelephony");
 				m.setAccessible(true);
 				telephonyService = (ITelephony) m.invoke(mTelephonyManager);
@@ -359,8 +357,6 @@ public class CallAlarmReceiver extends BroadcastReceiver {
 					// A one-off schedule is cancelled and expired once its call has connected.
 					if (mDataSource.getRepeat() == 0
 							&& mDataSource.getDelay() == 0) {
-						Intent intent1 = new Intent(mContext,
-								CallAlarmReceiver.class);
 						AlarmManager alarmManager = (AlarmManager) mContext
 								.getSystemService(Context.ALARM_SERVICE);
 						alarmManager.cancel(PendingIntent.getBroadcast(
@@ -423,10 +419,9 @@ public class CallAlarmReceiver extends BroadcastReceiver {
 			try {
 				Log.d("CallLooper","Mail in try");
 				if(!mDataSource.getEmail_attach().equalsIgnoreCase("")) {
-					List<String> attachList = new ArrayList<String>();
 					// Attachment paths are split on commas, with surrounding spaces dropped. For
 					// example, "a.jpg , b.pdf" gives ["a.jpg", "b.pdf"].
-					attachList = Arrays.asList(mDataSource.getEmail_attach().split("\\s*,\\s*"));
+					List<String> attachList = Arrays.asList(mDataSource.getEmail_attach().split("\\s*,\\s*"));
 					m.addAttachment(attachList);
 				}
 				if(m.send()) {
@@ -443,7 +438,7 @@ public class CallAlarmReceiver extends BroadcastReceiver {
 
 		@Override
 		protected void onPostExecute(String result) {
-			if(send==true) {
+			if(send) {
 				sendEmailNotification(mContext);
 			}
 		}

@@ -10,7 +10,6 @@ import android.widget.BaseAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 
 /**
@@ -80,7 +79,6 @@ public class CustomAlarmListAdapter extends BaseAdapter {
 			number.setText(mCursor.getString(mCursor.getColumnIndex("phnumber")));
 		}
 		
-		SimpleDateFormat sdf = new SimpleDateFormat("dd-MM-yyyy HH:mm");
 		String datetime = mCursor.getString(mCursor.getColumnIndex("datetime"));
 		time.setText(datetime);
 		

@@ -233,7 +233,7 @@ public class HomeActivity extends AbstractAdActivity implements View.OnClickList
 	 @Override
 	    public boolean onContextItemSelected(MenuItem item) {
 
-	        String mi = (String) item.toString();
+	        String mi = item.toString();
 	        AdapterView.AdapterContextMenuInfo menuinfo = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
 	        int pos = menuinfo.position;
 	        DataSource data = mDataHandler.getDataFromId(mArrId.get(pos)); //Just to get the status

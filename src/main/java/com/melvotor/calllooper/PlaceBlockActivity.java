@@ -164,12 +164,11 @@ public class PlaceBlockActivity extends ActivityGroup implements View.OnClickLis
 	
 			DatabaseHandler db = new DatabaseHandler(this, null, null, 0);
 			
-			Long rowId = (long) 0;
 			String dateTime = "";
 			String endDatetime = "";
 			String name = "";
 			int repeat = 0;
-			Long delay = (long) 0;
+			Long delay = 0L;
 			String occurrence = "";
 			String block = "";
 			int alarmTime = 0;
@@ -238,8 +237,6 @@ public class PlaceBlockActivity extends ActivityGroup implements View.OnClickLis
 			
 			Log.d("CallLooper", "Reply: "+reply+" Msg: "+sms);
 			
-			block = "";
-			blockMode = "";
 			RepeatBlockActivity activity3 = (RepeatBlockActivity)getLocalActivityManager().getActivity("Tab3");
 			if(activity3!=null){
 				
@@ -296,14 +293,13 @@ public class PlaceBlockActivity extends ActivityGroup implements View.OnClickLis
 				data.set_id(mIntent.getIntExtra("id", 0));
 			}else{
 				index = (int) db.addSchedule(data);
-				data.set_id((int)index);
+				data.set_id(index);
 			}
 			
 			
 			// -1 marks a failed store. Otherwise the row id becomes the PendingIntent request
 			// code.
 			if (index != -1) {
-				sdf = new SimpleDateFormat("dd-MM-yyyy HH:mm");
 				try {
 					Date date = sdf.parse(data.getDatetime());
 					

@@ -142,12 +142,11 @@ public class PlaceCallActivity extends ActivityGroup implements View.OnClickList
 	
 			DatabaseHandler db = new DatabaseHandler(this, null, null, 0);
 			
-			Long rowId = (long) 0;
 			String phNumber = "";
 			String dateTime = "";
 			String name = "";
 			int repeat = 0;
-			Long delay = (long) 0;
+			Long delay = 0L;
 			String occurrence = "";
 			int hangUp = 0;
 			int callAnswer = 0;
@@ -243,17 +242,16 @@ public class PlaceCallActivity extends ActivityGroup implements View.OnClickList
 					delay, hangUp, callAnswer, speaker, callVolume, hidenr, alarmTime, alarmUri, 
 					vibrate, "active", 0, "", 0, "", "", "", repeat, "", "", "", "", "", "", "", "");
 			
-			DatabaseHandler databaseHandler = new DatabaseHandler(this, null, null, 0);
 			int index = 0;
 			// The old alarms for this row id are cancelled before the new ones below are set.
 			if(mMode.equals("edit")){
 				//cancel old broadcast
 				cancelBroadcastReceiver(mIntent.getIntExtra("id", 0), db.getDataFromId(mEditId));
 							
-				index = (int) databaseHandler.updateSchedule(data, mIntent.getIntExtra("id", 0));
+				index = (int) db.updateSchedule(data, mIntent.getIntExtra("id", 0));
 				data.set_id(mIntent.getIntExtra("id", 0));
 			}else{
-				index = (int) databaseHandler.addSchedule(data);
+				index = (int) db.addSchedule(data);
 				data.set_id(index);
 			}
 			
@@ -261,7 +259,6 @@ public class PlaceCallActivity extends ActivityGroup implements View.OnClickList
 			// -1 signals a failed store. The row id doubles as the request code for both
 			// PendingIntents, which differ by receiver class.
 			if (index != -1) {
-				sdf = new SimpleDateFormat("dd-MM-yyyy HH:mm");
 				try {
 					Date date = sdf.parse(data.getDatetime());
 					

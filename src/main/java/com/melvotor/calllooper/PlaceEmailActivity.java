@@ -106,7 +106,6 @@ public class PlaceEmailActivity extends ActivityGroup implements View.OnClickLis
 		switch(v.getId()){
 			case R.id.bSave:
 				DatabaseHandler handler = new DatabaseHandler(this,null, null, 0);
-				Long currentTime = 0L;
 				// Tab1 is the opening tab, so its activity is always started. Its data may still
 				// be null, and then Save does nothing and the dialog stays open.
 				ScheduleEmailActivity mailActivity = (ScheduleEmailActivity)getLocalActivityManager().getActivity("Tab1");
@@ -202,24 +201,22 @@ public class PlaceEmailActivity extends ActivityGroup implements View.OnClickLis
 									0, "", 0, "", "", "", repeat, email_from, email_password, email_to,
 									email_cc, email_bcc, email_subject, email_body, email_attach);
 							int returnedId;
-							DatabaseHandler datahandler = new DatabaseHandler(this,null, null, 0);
 							// The old broadcasts are cancelled before the row is rewritten, so the
 							// reused id stops firing at its previous time.
 							if(mMode.equals("edit")){
 								cancelBroadcastReceiver(mIntent.getIntExtra("id", 0), handler.getDataFromId(mEditId));
-								returnedId = (int) datahandler.updateSchedule(finalData,
+								returnedId = (int) handler.updateSchedule(finalData,
 										mIntent.getIntExtra("id", 0));
 								finalData.set_id(mIntent.getIntExtra("id", 0));
 							}else{
-								returnedId = (int) datahandler.addSchedule(finalData);
+								returnedId = (int) handler.addSchedule(finalData);
 								finalData.set_id(returnedId);
 							}
 							// -1 is taken as failure. In that case no broadcast is armed and an
 							// SQL error toast shows. The dialog closes either way.
 							if(returnedId != -1){
-								SimpleDateFormat outputFmt1 = new SimpleDateFormat("dd-MM-yyyy HH:mm");
 								try {
-									Date setDate = outputFmt1.parse(finalData.getDatetime());
+									Date setDate = outputFmt.parse(finalData.getDatetime());
 									// Both broadcasts carry the row id under "data" and use it as
 									// request code. The same code with different receiver classes
 									// gives two separate pending intents. FLAG_UPDATE_CURRENT

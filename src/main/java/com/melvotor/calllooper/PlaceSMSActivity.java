@@ -102,7 +102,6 @@ public class PlaceSMSActivity extends ActivityGroup implements View.OnClickListe
 		switch(v.getId()){
 			case R.id.bSave:
 				DatabaseHandler handler = new DatabaseHandler(this,null, null, 0);
-				Long currentTime = 0L;
 				// Tab1 opens first, so its activity is always started by the time Save can be
 				// pressed.
 				ScheduleSMSActivity smsActivity = (ScheduleSMSActivity)getLocalActivityManager().getActivity("Tab1");
@@ -185,24 +184,22 @@ public class PlaceSMSActivity extends ActivityGroup implements View.OnClickListe
 								callVolume, hidenr, alarmTime, alarmUri, vibrate, "active",
 								0, message, 0, "", "", "", repeat, "", "", "", "",
 								"", "", "", "");
-						DatabaseHandler datahandler = new DatabaseHandler(this,null, null, 0);
 						int returnedId = 0;
 						// The old broadcasts for this id are cancelled before the row is
 						// rewritten, so they do not fire at the previous time.
 						if(mode.equals("edit")){
 							cancelBroadcastReceiver(intent.getIntExtra("id", 0),handler.getDataFromId(editId));
-		    				returnedId = (int) datahandler.updateSchedule(finalData, intent.getIntExtra("id", 0));
+		    				returnedId = (int) handler.updateSchedule(finalData, intent.getIntExtra("id", 0));
 		    				finalData.set_id(intent.getIntExtra("id", 0));
 		    			}else{
-		    				returnedId = (int) datahandler.addSchedule(finalData);
+		    				returnedId = (int) handler.addSchedule(finalData);
 		    				finalData.set_id(returnedId);
 		    			}
 		    			// -1 is taken as failure. No broadcast is armed and an SQL error toast
 		    			// shows. The dialog closes in both cases.
 		    			if(returnedId != -1){
-		    				SimpleDateFormat outputFmt1 = new SimpleDateFormat("dd-MM-yyyy HH:mm");
 							try {
-								Date setDate = outputFmt1.parse(finalData.getDatetime());
+								Date setDate = outputFmt.parse(finalData.getDatetime());
 								// The row id goes both in "data" and in the request code. The two
 								// receiver classes keep the two pending intents apart under the
 								// same code.

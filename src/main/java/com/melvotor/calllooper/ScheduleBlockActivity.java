@@ -73,7 +73,7 @@ implements View.OnClickListener, CustomTimeDialog.TimeSetListener, CustomDateDia
 	 * progress.
 	 */
 	private int mDataRepeat = 0; 
-	private Long mDataDelay = Long.valueOf(0);
+	private Long mDataDelay = 0L;
 	private String mMode;
 	
 	private Button mOccurrence;

@@ -74,7 +74,7 @@ public class ScheduleCallActivity extends Activity implements View.OnClickListen
 	
 	//Ints and longs used to save data
 	private int mDataRepeat = 0;
-	private Long mDataDelay = (long) 0;
+	private Long mDataDelay = 0L;
 	
 	//Intent to get data passed as well as hashmap to get delay milliseconds
 	private Intent mIntent;

@@ -160,7 +160,6 @@ public class ScheduleEmailActivity extends Activity implements View.OnClickListe
 
 	private void loadSpinnerData() {
 		db = new EmailDatabaseHandler(getApplicationContext());
-		emails = new ArrayList<String>();
 		emails = db.getAllEmails();
 		// This entry is always appended last, so the stored addresses sit at positions 0 to size -
 		// 2; onItemSelected recognises it by its text.
@@ -283,7 +282,7 @@ public class ScheduleEmailActivity extends Activity implements View.OnClickListe
 			}
 			break;
 		case R.id.bOccurrence:
-			android.app.AlertDialog.Builder occBuilder = new AlertDialog.Builder(
+			AlertDialog.Builder occBuilder = new AlertDialog.Builder(
 					this);
 			View occView = getLayoutInflater().inflate(
 					R.layout.alert_dialog_repeat, null);
@@ -500,8 +499,7 @@ public class ScheduleEmailActivity extends Activity implements View.OnClickListe
 						Toast.LENGTH_SHORT).show();
 				// A null result means some field failed validation and a toast has already been
 				// shown.
-				data = null;
-				return data;
+				return null;
 			}
 		}
 		data.setEmail_to(to);
@@ -654,7 +652,7 @@ public class ScheduleEmailActivity extends Activity implements View.OnClickListe
 	}
 
 	boolean isEmailValid(CharSequence email) {
-		return android.util.Patterns.EMAIL_ADDRESS.matcher(email).matches();
+		return Patterns.EMAIL_ADDRESS.matcher(email).matches();
 	}
 
 	@Override

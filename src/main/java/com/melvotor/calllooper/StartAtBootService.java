@@ -65,7 +65,7 @@ public class StartAtBootService extends Service {
 
             		//find out last repeat Schedule date: setRepeat is the total count, repeat the runs left;
             		//runs fall at the 1st date plus 0 to setRepeat - 1 steps
-            		for(int i=(int)mCursor.getInt(mCursor.getColumnIndex("setRepeat"))
+            		for(int i=mCursor.getInt(mCursor.getColumnIndex("setRepeat"))
                 			;i > 1; i--){
                 			// Minutes past 59 roll over into hours and days.
                 			d2.setMinutes(d2.getMinutes() + repeat); //1st Schedule call + repeat max
@@ -77,7 +77,7 @@ public class StartAtBootService extends Service {
                 	} else { //within last repeat parse date
                 		// Parses again because the earlier loop moved d2 to the last run.
                 		d2 = sdf.parse((mCursor.getString(mCursor.getColumnIndex("datetime")))); //restart from 1st Schedule Date
-                		int temp = (int)mCursor.getInt(mCursor.getColumnIndex("setRepeat"));
+                		int temp = mCursor.getInt(mCursor.getColumnIndex("setRepeat"));
                 		for(int i=temp; i != 0; i--){
 	                		if(new Date().before(d2)){// current date before set date, set alaram
 	                			// Passes the cursor while it is still on the current row.
@@ -128,16 +128,16 @@ public class StartAtBootService extends Service {
 					
 					if(cursor.getInt(cursor.getColumnIndex("delay")) == 0){ // first only call alarm set
 						alarmManager.set( AlarmManager.RTC_WAKEUP, storedDate.getTime(), PendingIntent.getBroadcast(StartAtBootService.this, 
-								(int)cursor.getInt(cursor.getColumnIndex("_id")), myIntent,
+								cursor.getInt(cursor.getColumnIndex("_id")), myIntent,
 								PendingIntent.FLAG_UPDATE_CURRENT));
 						
 						// The alarm column is seconds before the call, so 300 fires 5 min earlier.
 						if (cursor.getInt(cursor.getColumnIndex("alarm")) != 0) {// before alarm set
 							Log.e("AlarmSet", "Single");
 							alarmManager.set( AlarmManager.RTC_WAKEUP, storedDate.getTime()
-									- (int) cursor.getInt(cursor.getColumnIndex("alarm")) * 1000, 
+									- cursor.getInt(cursor.getColumnIndex("alarm")) * 1000, 
 									PendingIntent.getBroadcast(StartAtBootService.this, 
-											(int) cursor.getInt(cursor.getColumnIndex("_id")), alarmIntent,
+											cursor.getInt(cursor.getColumnIndex("_id")), alarmIntent,
 											PendingIntent.FLAG_UPDATE_CURRENT));
 						}
 					}
@@ -146,7 +146,7 @@ public class StartAtBootService extends Service {
 							// Workday rows repeat every INTERVAL_DAY.
 							alarmManager.setRepeating(AlarmManager.RTC_WAKEUP,  nextRun.getTime(), 
 									AlarmManager.INTERVAL_DAY, PendingIntent.getBroadcast(StartAtBootService.this, 
-									(int) cursor.getInt(cursor.getColumnIndex("_id")), myIntent,
+									cursor.getInt(cursor.getColumnIndex("_id")), myIntent,
 									PendingIntent.FLAG_UPDATE_CURRENT));
 							Log.d("AlarmSet in Home", "Workday");
 						}
@@ -154,7 +154,7 @@ public class StartAtBootService extends Service {
 							// For other rows the interval is the stored delay in ms.
 							alarmManager.setRepeating(AlarmManager.RTC_WAKEUP,  nextRun.getTime(),
 									cursor.getLong(cursor.getColumnIndex("delay")), 
-									PendingIntent.getBroadcast(StartAtBootService.this, (int) cursor.getInt(cursor.getColumnIndex("_id")), myIntent,
+									PendingIntent.getBroadcast(StartAtBootService.this, cursor.getInt(cursor.getColumnIndex("_id")), myIntent,
 									PendingIntent.FLAG_UPDATE_CURRENT));
 						}
 	
@@ -165,7 +165,7 @@ public class StartAtBootService extends Service {
 									cursor.getLong(cursor.getColumnIndex("delay")) == -1 ? AlarmManager.INTERVAL_DAY
 											: cursor.getLong(cursor.getColumnIndex("delay")), 
 									PendingIntent.getBroadcast(StartAtBootService.this, 
-											(int) cursor.getInt(cursor.getColumnIndex("_id")), alarmIntent,
+											cursor.getInt(cursor.getColumnIndex("_id")), alarmIntent,
 											PendingIntent.FLAG_UPDATE_CURRENT));
 						}
 					}
