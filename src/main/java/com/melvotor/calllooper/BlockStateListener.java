@@ -216,7 +216,7 @@ public class BlockStateListener extends PhoneStateListener {
 		return flag;
 		
 	}
-	@TargetApi(16)
+	@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 	private void sendNotification(Context context,String number){
 			
 		Intent intent  = new Intent(context,HomeActivity.class);
@@ -226,7 +226,7 @@ public class BlockStateListener extends PhoneStateListener {
 		PendingIntent pIntent = PendingIntent.getActivity(context,0, intent,0);
 		
 		// Notification.Builder.build needs API 16, so older versions get a toast.
-		if(Build.VERSION.SDK_INT >=16){
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN){
 			Notification noti = new Notification.Builder(context)
 			.setContentTitle("Call Looper")
 			.setContentText("Schedule: Call Blocked :"+number)

@@ -213,7 +213,7 @@ public class CallAlarmReceiver extends BroadcastReceiver {
 		Intent myIntent = new Intent(context, HomeActivity.class);
 		myIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		PendingIntent pIntent = PendingIntent.getActivity(context, 0, myIntent, 0);
-		if(Build.VERSION.SDK_INT >= 16) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			Notification n  = new Notification.Builder(context)
 			.setContentTitle("Call Looper")
 			.setContentText("Schedule: "+mDataSource.getAction()+": "+mDataSource.getPhnumber())
@@ -243,7 +243,7 @@ public class CallAlarmReceiver extends BroadcastReceiver {
 		Intent myIntent = new Intent(context, HomeActivity.class);
 		myIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		PendingIntent pIntent = PendingIntent.getActivity(context, 0, myIntent, 0);
-		if(Build.VERSION.SDK_INT >= 16) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			Notification n  = new Notification.Builder(context)
 			.setContentTitle("Call Looper")
 			.setContentText("Schedule: "+mDataSource.getAction()+": "+mDataSource.getEmail_from())

@@ -537,7 +537,7 @@ public class HomeActivity extends AbstractAdActivity implements View.OnClickList
 			 		    
 			 		 // Notification.Builder.build() needs API 16, so older devices get a toast
 			 		 // instead.
-			 		 if(Build.VERSION.SDK_INT >= 16)
+			 		 if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 			 		 {
 			 		    Notification noti = new Notification.Builder(HomeActivity.this)
 			 		        .setContentTitle("Call Schedule")

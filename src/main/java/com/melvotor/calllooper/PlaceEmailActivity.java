@@ -234,35 +234,33 @@ public class PlaceEmailActivity extends ActivityGroup implements View.OnClickLis
 									// (24*60*60*1000). Any other value is used directly as the
 									// repeat interval in milliseconds.
 									if(finalData.getDelay() == 0){
-										// Type 0 is RTC_WAKEUP, a wall-clock time that wakes the
-										// device.
-										manager.set(0, setDate.getTime(),
+										manager.set(AlarmManager.RTC_WAKEUP, setDate.getTime(),
 												PendingIntent.getBroadcast(PlaceEmailActivity.this, finalData.get_id(), i,
 														PendingIntent.FLAG_UPDATE_CURRENT));
 										if(finalData.getAlarm() != 0){
 											// The alarm lead is in seconds. For example, 30 arms
 											// the alarm receiver 30,000 ms before the email.
-											manager.set(0, setDate.getTime()-(finalData.getAlarm()*1000),
+											manager.set(AlarmManager.RTC_WAKEUP, setDate.getTime()-(finalData.getAlarm()*1000),
 													PendingIntent.getBroadcast(this,finalData.get_id(),alarmReceiver,
 															PendingIntent.FLAG_UPDATE_CURRENT));
 										}
 									}else if(finalData.getDelay() == -1){
 										// a delay of -1 means a daily schedule
-										manager.setRepeating(0, setDate.getTime(), 1*24*60*60*1000,
+										manager.setRepeating(AlarmManager.RTC_WAKEUP, setDate.getTime(), AlarmManager.INTERVAL_DAY,
 														PendingIntent.getBroadcast(this, finalData.get_id(), i,
 																PendingIntent.FLAG_UPDATE_CURRENT));
 										if(finalData.getAlarm() != 0){
-											manager.setRepeating(0, setDate.getTime()-(finalData.getAlarm()*1000),
-													1*24*60*60*1000,
+											manager.setRepeating(AlarmManager.RTC_WAKEUP, setDate.getTime()-(finalData.getAlarm()*1000),
+													AlarmManager.INTERVAL_DAY,
 													PendingIntent.getBroadcast(this, finalData.get_id(),alarmReceiver,
 															PendingIntent.FLAG_UPDATE_CURRENT));
 										}
 									}else{
-										manager.setRepeating(0, setDate.getTime(), finalData.getDelay(),
+										manager.setRepeating(AlarmManager.RTC_WAKEUP, setDate.getTime(), finalData.getDelay(),
 											PendingIntent.getBroadcast(this, finalData.get_id(), i,
 													PendingIntent.FLAG_UPDATE_CURRENT));
 										if(finalData.getAlarm() != 0){
-											manager.setRepeating(0, setDate.getTime()-(finalData.getAlarm()*1000),
+											manager.setRepeating(AlarmManager.RTC_WAKEUP, setDate.getTime()-(finalData.getAlarm()*1000),
 													finalData.getDelay(),
 													PendingIntent.getBroadcast(this, finalData.get_id(),alarmReceiver,
 															PendingIntent.FLAG_UPDATE_CURRENT));

@@ -215,37 +215,35 @@ public class PlaceSMSActivity extends ActivityGroup implements View.OnClickListe
 								// Delay 0 fires once. -1 repeats every 86,400,000 ms. Other values
 								// are the repeat interval in milliseconds.
 								if(finalData.getDelay() == 0){
-									// Type 0 is RTC_WAKEUP, a wall-clock time that wakes the
-									// device.
-									manager.set(0, setDate.getTime(),
+									manager.set(AlarmManager.RTC_WAKEUP, setDate.getTime(),
 											PendingIntent.getBroadcast(this, finalData.get_id(), i,
 													PendingIntent.FLAG_UPDATE_CURRENT));
 									if(finalData.getAlarm() != 0){
 										// The lead is in seconds. For example, 60 arms the alarm
 										// receiver 60,000 ms before the SMS.
-										manager.set(0, setDate.getTime()-(finalData.getAlarm()*1000),
+										manager.set(AlarmManager.RTC_WAKEUP, setDate.getTime()-(finalData.getAlarm()*1000),
 												PendingIntent.getBroadcast(this,finalData.get_id(),alarmReceiver,
 														PendingIntent.FLAG_UPDATE_CURRENT));
 									}
 								}else if(finalData.getDelay() == -1){
 									// a delay of -1 means a daily schedule
-									manager.setRepeating(0, setDate.getTime(), 1*24*60*60*1000,
+									manager.setRepeating(AlarmManager.RTC_WAKEUP, setDate.getTime(), AlarmManager.INTERVAL_DAY,
 													PendingIntent.getBroadcast(this, finalData.get_id(), i,
 															PendingIntent.FLAG_UPDATE_CURRENT));
 									if(finalData.getAlarm() != 0){
 										Log.e("AlarmSet", "Repeat");
-										manager.setRepeating(0, setDate.getTime()-(finalData.getAlarm()*1000),
-												1*24*60*60*1000,
+										manager.setRepeating(AlarmManager.RTC_WAKEUP, setDate.getTime()-(finalData.getAlarm()*1000),
+												AlarmManager.INTERVAL_DAY,
 												PendingIntent.getBroadcast(this, finalData.get_id(),alarmReceiver,
 														PendingIntent.FLAG_UPDATE_CURRENT));
 									}
 								}else{
-									manager.setRepeating(0, setDate.getTime(), finalData.getDelay(),
+									manager.setRepeating(AlarmManager.RTC_WAKEUP, setDate.getTime(), finalData.getDelay(),
 											PendingIntent.getBroadcast(this, finalData.get_id(), i,
 												PendingIntent.FLAG_UPDATE_CURRENT));
 									if(finalData.getAlarm() != 0){
 										Log.e("AlarmSet", "Repeat");
-										manager.setRepeating(0, setDate.getTime()-(finalData.getAlarm()*1000),
+										manager.setRepeating(AlarmManager.RTC_WAKEUP, setDate.getTime()-(finalData.getAlarm()*1000),
 												finalData.getDelay(),
 												PendingIntent.getBroadcast(this, finalData.get_id(),alarmReceiver,
 														PendingIntent.FLAG_UPDATE_CURRENT));

@@ -1,6 +1,7 @@
 package com.melvotor.calllooper;
 
 import android.annotation.SuppressLint;
+import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -99,15 +100,14 @@ implements View.OnClickListener, CustomTimeDialog.TimeSetListener, CustomDateDia
 		mDelayList = new HashMap<String,Long>();
 		mDelayList.put(getString(R.string.oc_only_once), 0L);
 		mDelayList.put(getString(R.string.oc_every_min), 60000L);
-		mDelayList.put(getString(R.string.oc_thirty_min), 1800000L);
-		mDelayList.put(getString(R.string.oc_every_hour), 3600000L);
-		mDelayList.put(getString(R.string.oc_every_day), 86400000L);
+		mDelayList.put(getString(R.string.oc_thirty_min), AlarmManager.INTERVAL_HALF_HOUR);
+		mDelayList.put(getString(R.string.oc_every_hour), AlarmManager.INTERVAL_HOUR);
+		mDelayList.put(getString(R.string.oc_every_day), AlarmManager.INTERVAL_DAY);
 		// -1 marks the workday option, which has no fixed period.
 		mDelayList.put(getString(R.string.oc_every_workday), -1L);
-		mDelayList.put(getString(R.string.oc_every_week), 604800000L);
-		// A month is taken as 30 days: 30 × 86400000 = 2592000000. That exceeds int range, hence
-		// the long literal.
-		mDelayList.put(getString(R.string.oc_every_month), 2592000000L);
+		mDelayList.put(getString(R.string.oc_every_week), 7 * AlarmManager.INTERVAL_DAY);
+		// A month is taken as 30 days.
+		mDelayList.put(getString(R.string.oc_every_month), 30 * AlarmManager.INTERVAL_DAY);
 		// The custom entry's 0 is replaced in getBlockData by the minutes field when that field is
 		// filled.
 		mDelayList.put(getString(R.string.oc_custom_time), 0L);

@@ -1,6 +1,7 @@
 package com.melvotor.calllooper;
 
 import android.annotation.SuppressLint;
+import android.app.AlarmManager;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -99,21 +100,20 @@ public class ScheduleCallActivity extends Activity implements View.OnClickListen
 		// The keys are the occurrence strings, and they must match the radio button labels
 		// exactly, because the OK handler looks up the delay by the checked button's text. A label
 		// with no key gives a null delay.
-		mDelayList.put(getString(R.string.oc_only_once), (long)0);
-		mDelayList.put(getString(R.string.oc_every_min), (long)60 * 1000);
-		mDelayList.put(getString(R.string.oc_thirty_min), ((long)30) * 60 * 1000);
-		mDelayList.put(getString(R.string.oc_every_hour), ((long)60) * 60 * 1000);
-		mDelayList.put(getString(R.string.oc_every_day), ((long)24)*60 * 60 *1000);
+		mDelayList.put(getString(R.string.oc_only_once), 0L);
+		mDelayList.put(getString(R.string.oc_every_min), 60000L);
+		mDelayList.put(getString(R.string.oc_thirty_min), AlarmManager.INTERVAL_HALF_HOUR);
+		mDelayList.put(getString(R.string.oc_every_hour), AlarmManager.INTERVAL_HOUR);
+		mDelayList.put(getString(R.string.oc_every_day), AlarmManager.INTERVAL_DAY);
 		// Every workday has no fixed interval, so -1 is stored as a marker instead of
 		// milliseconds.
-		mDelayList.put(getString(R.string.oc_every_workday), (long)-1);
-		mDelayList.put(getString(R.string.oc_every_week), ((long)7)*24*60*60*1000);
-		// The long cast is needed because 30 days is 2,592,000,000 ms, which is more than the int
-		// maximum of 2,147,483,647. A month is counted as a flat 30 days.
-		mDelayList.put(getString(R.string.oc_every_month), ((long)30)*24*60*60*1000);
+		mDelayList.put(getString(R.string.oc_every_workday), -1L);
+		mDelayList.put(getString(R.string.oc_every_week), 7 * AlarmManager.INTERVAL_DAY);
+		// A month is counted as a flat 30 days.
+		mDelayList.put(getString(R.string.oc_every_month), 30 * AlarmManager.INTERVAL_DAY);
 		// Custom time starts at 0 ms; getData replaces it with the minutes typed in the custom
 		// delay field.
-		mDelayList.put(getString(R.string.oc_custom_time), (long)0);
+		mDelayList.put(getString(R.string.oc_custom_time), 0L);
 		// Done once here, not in onStart, so returning to the screen keeps the user's unsaved edits.
 		setUpViews();
 		//if editing check data for this id and populate

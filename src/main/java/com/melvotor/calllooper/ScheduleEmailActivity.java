@@ -1,6 +1,7 @@
 package com.melvotor.calllooper;
 
 import android.annotation.SuppressLint;
+import android.app.AlarmManager;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -79,15 +80,15 @@ public class ScheduleEmailActivity extends Activity implements View.OnClickListe
 		// yields a null delay.
 		mDelayList.put(getString(R.string.oc_only_once), 0L);
 		mDelayList.put(getString(R.string.oc_every_min), 60000L);
-		mDelayList.put(getString(R.string.oc_thirty_min), 1800000L);
-		mDelayList.put(getString(R.string.oc_every_hour), 3600000L);
-		mDelayList.put(getString(R.string.oc_every_day), 86400000L);
+		mDelayList.put(getString(R.string.oc_thirty_min), AlarmManager.INTERVAL_HALF_HOUR);
+		mDelayList.put(getString(R.string.oc_every_hour), AlarmManager.INTERVAL_HOUR);
+		mDelayList.put(getString(R.string.oc_every_day), AlarmManager.INTERVAL_DAY);
 		// A negative value stands for the workday option, not a millisecond interval.
 		mDelayList.put(getString(R.string.oc_every_workday), -1L);
-		mDelayList.put(getString(R.string.oc_every_week), 604800000L);
+		mDelayList.put(getString(R.string.oc_every_week), 7 * AlarmManager.INTERVAL_DAY);
 		// A month is taken as 30 days: 30 * 86400000 = 2592000000 ms. The custom entry starts at 0
 		// and getData replaces it with the typed minutes.
-		mDelayList.put(getString(R.string.oc_every_month), 2592000000L);
+		mDelayList.put(getString(R.string.oc_every_month), 30 * AlarmManager.INTERVAL_DAY);
 		mDelayList.put(getString(R.string.oc_custom_time), 0L);
 
 		setUpViews();

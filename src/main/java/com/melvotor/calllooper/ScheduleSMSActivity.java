@@ -1,5 +1,6 @@
 package com.melvotor.calllooper;
 
+import android.app.AlarmManager;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -66,7 +67,16 @@ public class ScheduleSMSActivity extends Activity implements View.OnClickListene
 	    // days. Workday uses -1, which StartAtBootService reads as a daily repeat. Custom starts
 	    // at 0 and is replaced by minutes in getData(). The occurrence dialog looks values up by
 	    // radio button text, so these labels must match that text exactly.
-	    mDelayList = new HashMap<String, Long>();	    mDelayList.put(getString(R.string.oc_only_once),0L);	    mDelayList.put(getString(R.string.oc_every_min),60000L);	    mDelayList.put(getString(R.string.oc_thirty_min), 1800000L);	    mDelayList.put(getString(R.string.oc_every_hour), 3600000L);	    mDelayList.put(getString(R.string.oc_every_day), 86400000L);	    mDelayList.put(getString(R.string.oc_every_workday), -1L);		mDelayList.put(getString(R.string.oc_every_week), 604800000L);	    mDelayList.put(getString(R.string.oc_every_month), 2592000000L);	    mDelayList.put(getString(R.string.oc_custom_time), 0L);
+		mDelayList = new HashMap<String, Long>();
+		mDelayList.put(getString(R.string.oc_only_once), 0L);
+		mDelayList.put(getString(R.string.oc_every_min), 60000L);
+		mDelayList.put(getString(R.string.oc_thirty_min), AlarmManager.INTERVAL_HALF_HOUR);
+		mDelayList.put(getString(R.string.oc_every_hour), AlarmManager.INTERVAL_HOUR);
+		mDelayList.put(getString(R.string.oc_every_day), AlarmManager.INTERVAL_DAY);
+		mDelayList.put(getString(R.string.oc_every_workday), -1L);
+		mDelayList.put(getString(R.string.oc_every_week), 7 * AlarmManager.INTERVAL_DAY);
+		mDelayList.put(getString(R.string.oc_every_month), 30 * AlarmManager.INTERVAL_DAY);
+		mDelayList.put(getString(R.string.oc_custom_time), 0L);
 
 		setUpViews();
 		// Runs once, so in edit mode the stored row is read into the fields only when the screen
