@@ -109,7 +109,7 @@ public class BlockStateListener extends PhoneStateListener {
 						s = s+incomingNumber.charAt(i);
 				}
 				s = s.trim();
-				getBlockList();
+				loadBlockList();
 				// BLOCK_ALL, or a mode matching nothing, passes every check and the call is ended.
 				if(mBlockMode == BLOCK_UNKNOWN){
 					if(contactExists(mContext,s)){
@@ -164,7 +164,7 @@ public class BlockStateListener extends PhoneStateListener {
 	    }
 	    return false;
 	}	
-	private void getBlockList(){
+	private void loadBlockList(){
 	
 		String blockMode = mData.getBlockMode();
 		// The stored mode is compared with the current string resources, so it must equal their

@@ -37,7 +37,7 @@ import java.util.Locale;
 public class CallAlarmReceiver extends BroadcastReceiver {
 	private TelephonyManager mTelephonyManager;
 	private DataSource mDataSource;
-	private DatabaseHandler mData;
+	private DatabaseHandler mDataHandler;
 	private Context mContext;
 
 	@Override
@@ -48,8 +48,8 @@ public class CallAlarmReceiver extends BroadcastReceiver {
 		// cancelled below.
 		int dataId = bundle.getInt("data");
 		try {
-			mData = new DatabaseHandler(context, null, null, 0);
-			mDataSource = mData.getDataFromId(dataId);
+			mDataHandler = new DatabaseHandler(context, null, null, 0);
+			mDataSource = mDataHandler.getDataFromId(dataId);
 			
 			if(mDataSource != null && mDataSource.getStatus().equals("active")){
 				if (mDataSource.getAction().equals("Place Call")) {
@@ -61,9 +61,9 @@ public class CallAlarmReceiver extends BroadcastReceiver {
 						// whatever the device language.
 						SimpleDateFormat dateformat = new SimpleDateFormat(
 								"EEEE", Locale.US);
-						String strData = dateformat.format(new Date());
+						String day = dateformat.format(new Date());
 
-						if (strData.equals("Saturday") || strData.equals("Sunday")) {
+						if (day.equals("Saturday") || day.equals("Sunday")) {
 							Log.d("Workday", "Alarm cancelled");
 							return;
 						}
@@ -73,7 +73,7 @@ public class CallAlarmReceiver extends BroadcastReceiver {
 					if (mDataSource.getRepeat() > 0) {
 						i = mDataSource.getRepeat();
 						i--;
-						mData.updateRepeat(dataId, i);
+						mDataHandler.updateRepeat(dataId, i);
 					}
 					mTelephonyManager = (TelephonyManager) context
 							.getSystemService(Context.TELEPHONY_SERVICE);
@@ -90,13 +90,13 @@ public class CallAlarmReceiver extends BroadcastReceiver {
 								.getSystemService(Context.ALARM_SERVICE);
 						alarmManager.cancel(PendingIntent.getBroadcast(context,
 								dataId, intent, PendingIntent.FLAG_UPDATE_CURRENT));
-						mData.updateStatus(dataId, "expired");
+						mDataHandler.updateStatus(dataId, "expired");
 						clearAbortBroadcast();
 					} else if (mDataSource.getRepeat() == 0
 							&& mDataSource.getDelay() == 0) {
 						// A one-off schedule, with no repeat and no delay, expires after this
 						// single run.
-						mData.updateStatus(dataId, "expired");
+						mDataHandler.updateStatus(dataId, "expired");
 
 					}
 				} else if (mDataSource.getAction().equals("Send SMS")) {
@@ -105,9 +105,9 @@ public class CallAlarmReceiver extends BroadcastReceiver {
 					if (mDataSource.getDelay() == -1) {
 						SimpleDateFormat dateformat = new SimpleDateFormat(
 								"EEEE", Locale.US);
-						String strData = dateformat.format(new Date());
+						String day = dateformat.format(new Date());
 
-						if (strData.equals("Saturday") || strData.equals("Sunday")) {
+						if (day.equals("Saturday") || day.equals("Sunday")) {
 							Log.d("Workday", "Alarm cancelled");
 							return;
 						}
@@ -115,7 +115,7 @@ public class CallAlarmReceiver extends BroadcastReceiver {
 					if (mDataSource.getRepeat() > 0) {
 						i = mDataSource.getRepeat();
 						i--;
-						mData.updateRepeat(dataId, i);
+						mDataHandler.updateRepeat(dataId, i);
 					}
 					// The notification is posted before the message is handed to SmsManager.
 					sendNotification(context);
@@ -128,11 +128,11 @@ public class CallAlarmReceiver extends BroadcastReceiver {
 								.getSystemService(Context.ALARM_SERVICE);
 						alarmManager.cancel(PendingIntent.getBroadcast(context,
 								dataId, intent, PendingIntent.FLAG_UPDATE_CURRENT));
-						mData.updateStatus(dataId, "expired");
+						mDataHandler.updateStatus(dataId, "expired");
 						clearAbortBroadcast();
 					} else if (mDataSource.getRepeat() == 0
 							&& mDataSource.getDelay() == 0) {
-						mData.updateStatus(dataId, "expired");
+						mDataHandler.updateStatus(dataId, "expired");
 					}
 				}
 				else if (mDataSource.getAction().equals("Block Calls")) {
@@ -140,9 +140,9 @@ public class CallAlarmReceiver extends BroadcastReceiver {
 					if (mDataSource.getDelay() == -1) {
 						SimpleDateFormat dateformat = new SimpleDateFormat(
 								"EEEE", Locale.US);
-						String strData = dateformat.format(new Date());
+						String day = dateformat.format(new Date());
 
-						if (strData.equals("Saturday") || strData.equals("Sunday")) {
+						if (day.equals("Saturday") || day.equals("Sunday")) {
 							Log.d("Workday", "Alarm cancelled");
 							return;
 						}
@@ -152,8 +152,8 @@ public class CallAlarmReceiver extends BroadcastReceiver {
 					// re-read so mDataSource shows the stored count.
 					if(mDataSource.getRepeat()>1) {
 						int repeat = mDataSource.getRepeat()-1;
-						mData.updateRepeat(dataId, repeat);
-						mDataSource = mData.getDataFromId(dataId);
+						mDataHandler.updateRepeat(dataId, repeat);
+						mDataSource = mDataHandler.getDataFromId(dataId);
 					}
 					mTelephonyManager = (TelephonyManager) context
 							.getSystemService(Context.TELEPHONY_SERVICE);
@@ -167,9 +167,9 @@ public class CallAlarmReceiver extends BroadcastReceiver {
 					if (mDataSource.getDelay() == -1) {
 						SimpleDateFormat dateformat = new SimpleDateFormat(
 								"EEEE", Locale.US);
-						String strData = dateformat.format(new Date());
+						String day = dateformat.format(new Date());
 
-						if (strData.equals("Saturday") || strData.equals("Sunday")) {
+						if (day.equals("Saturday") || day.equals("Sunday")) {
 							Log.d("Workday", "Alarm cancelled");
 							return;
 						}
@@ -177,21 +177,21 @@ public class CallAlarmReceiver extends BroadcastReceiver {
 					if (mDataSource.getRepeat() > 0) {
 						i = mDataSource.getRepeat();
 						i--;
-						mData.updateRepeat(dataId, i);
+						mDataHandler.updateRepeat(dataId, i);
 					}
 					
 					// The email goes out on a background thread. The expiry steps below run
 					// without waiting for the result.
-					LongOperation asynTask= new LongOperation();
-					asynTask.execute("");
+					SendEmailTask sendEmailTask= new SendEmailTask();
+					sendEmailTask.execute("");
 					
 					if (i == 0 && (mDataSource.getDelay() > 0 || mDataSource.getDelay() == -1)) {
 						AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 						alarmManager.cancel(PendingIntent.getBroadcast(context,dataId, intent, PendingIntent.FLAG_UPDATE_CURRENT));
-						mData.updateStatus(dataId, "expired");
+						mDataHandler.updateStatus(dataId, "expired");
 						clearAbortBroadcast();
 					} else if (mDataSource.getRepeat() == 0 && mDataSource.getDelay() == 0) {
-						mData.updateStatus(dataId, "expired");
+						mDataHandler.updateStatus(dataId, "expired");
 					}
 					
 				}
@@ -362,7 +362,7 @@ public class CallAlarmReceiver extends BroadcastReceiver {
 						alarmManager.cancel(PendingIntent.getBroadcast(
 								mContext, dataId, intent,
 								PendingIntent.FLAG_UPDATE_CURRENT));
-						mData.updateStatus(dataId, "expired");
+						mDataHandler.updateStatus(dataId, "expired");
 						clearAbortBroadcast();
 					}
 
@@ -390,7 +390,7 @@ public class CallAlarmReceiver extends BroadcastReceiver {
 	 * Sends the scheduled email with Mail off the UI thread. send records success, so
 	 * onPostExecute notifies only after a successful send.
 	 */
-	private class LongOperation extends AsyncTask<String, Void, String> {
+	private class SendEmailTask extends AsyncTask<String, Void, String> {
 		private boolean send = false;
 		@Override
 		protected String doInBackground(String... params) {
