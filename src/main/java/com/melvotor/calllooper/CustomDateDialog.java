@@ -21,7 +21,7 @@ public class CustomDateDialog extends Dialog implements View.OnClickListener{
 	private int mDay, mMonth, mYear;
 	
 	public interface DateSetListener {
-		public void getDate(ArrayList<Integer> arrDate, CustomDateDialog dialog);
+		public void onDateSet(ArrayList<Integer> arrDate, CustomDateDialog dialog);
 	}
 	
 	public CustomDateDialog(Context context) {
@@ -98,7 +98,7 @@ public class CustomDateDialog extends Dialog implements View.OnClickListener{
 			arrDate.add(day);
 			arrDate.add(month);
 			arrDate.add(year);
-			mDateListener.getDate(arrDate, this);
+			mDateListener.onDateSet(arrDate, this);
 			this.dismiss();
 			break;
 			

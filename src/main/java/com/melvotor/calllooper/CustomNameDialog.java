@@ -16,7 +16,7 @@ public class CustomNameDialog extends Dialog implements View.OnClickListener{
 	private String mNameText = "";
 	
 	public interface NameSetListener {
-		public void getCustomName(String name);
+		public void onNameSet(String name);
 	}
 	
 	public CustomNameDialog(Context context) {
@@ -54,14 +54,14 @@ public class CustomNameDialog extends Dialog implements View.OnClickListener{
 		
 		case R.id.bSetName:
 			String name = mName.getText().toString();
-			mListener.getCustomName(name);
+			mListener.onNameSet(name);
 			this.dismiss();
 			break;
 			
 		case R.id.bCancelName:
 			// Cancel also calls the listener, with an empty name. The listener is therefore called
 			// exactly once, and cannot tell a cancel from an emptied field.
-			mListener.getCustomName("");
+			mListener.onNameSet("");
 			this.dismiss();
 			break;
 		}

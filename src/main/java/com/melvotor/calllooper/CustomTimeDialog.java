@@ -35,7 +35,7 @@ public class CustomTimeDialog extends Dialog implements View.OnClickListener{
 	private TimeSetListener mTimeListener;
 	
 	public interface TimeSetListener {
-		void getTime(ArrayList<Integer> timeList, CustomTimeDialog dialog);
+		void onTimeSet(ArrayList<Integer> timeList, CustomTimeDialog dialog);
 	}
 	
 	public CustomTimeDialog(Context context){
@@ -113,7 +113,7 @@ public class CustomTimeDialog extends Dialog implements View.OnClickListener{
 			timeList.add(min);
 			
 			// The listener runs before dismiss, while the dialog is still showing.
-			mTimeListener.getTime(timeList, CustomTimeDialog.this);
+			mTimeListener.onTimeSet(timeList, CustomTimeDialog.this);
 			CustomTimeDialog.this.dismiss();
 			break;
 			

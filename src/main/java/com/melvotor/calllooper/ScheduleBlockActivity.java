@@ -35,7 +35,7 @@ implements View.OnClickListener, CustomTimeDialog.TimeSetListener, CustomDateDia
 	private TextView mEndTime;
 
 	/**
-	 * Time ids are routed in getTime and date ids in getDate, so each start/end pair must stay
+	 * Time ids are routed in onTimeSet and date ids in onDateSet, so each start/end pair must stay
 	 * distinct.
 	 */
 	private static final int START_TIME = 1;
@@ -355,7 +355,7 @@ implements View.OnClickListener, CustomTimeDialog.TimeSetListener, CustomDateDia
 	}
 
 	@Override
-	public void getDate(ArrayList<Integer> date, CustomDateDialog dialog) {
+	public void onDateSet(ArrayList<Integer> date, CustomDateDialog dialog) {
 		int id = dialog.getId();
 
 		switch(id) {
@@ -399,7 +399,7 @@ implements View.OnClickListener, CustomTimeDialog.TimeSetListener, CustomDateDia
 	}
 
 	@Override
-	public void getTime(ArrayList<Integer> time, CustomTimeDialog dialog) {
+	public void onTimeSet(ArrayList<Integer> time, CustomTimeDialog dialog) {
 
 		int id = dialog.getId();
 
@@ -439,7 +439,7 @@ implements View.OnClickListener, CustomTimeDialog.TimeSetListener, CustomDateDia
 	}
 
 	@Override
-	public void getCustomName(String name) {
+	public void onNameSet(String name) {
 		// An empty name shows the "not set" text but stores an empty string.
 		if (name.equals("")) {
 			mNameText.setText(R.string.not_set);

@@ -398,28 +398,28 @@ public class ScheduleCallActivity extends Activity implements View.OnClickListen
 	}
 
 	/* (non-Javadoc)
-	 * @see com.melvotor.calllooper.CustomTimeDialog.TimeSetListener#getTime(java.util.ArrayList, com.melvotor.calllooper.CustomTimeDialog)
+	 * @see com.melvotor.calllooper.CustomTimeDialog.TimeSetListener#onTimeSet(java.util.ArrayList, com.melvotor.calllooper.CustomTimeDialog)
 	 */
 	@SuppressLint("SimpleDateFormat")
 	@Override
-	public void getTime(ArrayList<Integer> time,CustomTimeDialog dialog) {
+	public void onTimeSet(ArrayList<Integer> time,CustomTimeDialog dialog) {
 		//set the time to the text view
 		int hour = time.get(0);
 		int min = time.get(1);
 		mDate.setMinutes(min);
 		mDate.setHours(hour);
-		// This format must stay the same as the one split in setupData and the one in getDate.
+		// This format must stay the same as the one split in setupData and the one in onDateSet.
 		SimpleDateFormat df = new SimpleDateFormat("dd-MM-yyyy HH:mm");
 		mTime.setText(df.format(mDate));
 		mDataDate = df.format(mDate);
 	}
 
 	/* (non-Javadoc)
-	 * @see com.melvotor.calllooper.CustomDateDialog.DateSetListener#getDate(java.util.ArrayList, com.melvotor.calllooper.CustomDateDialog)
+	 * @see com.melvotor.calllooper.CustomDateDialog.DateSetListener#onDateSet(java.util.ArrayList, com.melvotor.calllooper.CustomDateDialog)
 	 */
 	@SuppressLint("SimpleDateFormat")
 	@Override
-	public void getDate(ArrayList<Integer> date,CustomDateDialog dialog) {
+	public void onDateSet(ArrayList<Integer> date,CustomDateDialog dialog) {
 		//set the date to the date textview
 		int day = date.get(0);
 			int month = date.get(1);
@@ -436,7 +436,7 @@ public class ScheduleCallActivity extends Activity implements View.OnClickListen
 	}
 
 	@Override
-	public void getCustomName(String name) {
+	public void onNameSet(String name) {
 		// An empty name clears both the label and the saved name.
 		if (name.equals("")){
 		    mName.setText("");

@@ -427,7 +427,7 @@ public class ScheduleEmailActivity extends Activity implements View.OnClickListe
 
 	@SuppressLint("SimpleDateFormat")
 	@Override
-	public void getTime(ArrayList<Integer> time, CustomTimeDialog dialog) {
+	public void onTimeSet(ArrayList<Integer> time, CustomTimeDialog dialog) {
 		Integer hour = time.get(0), min = time.get(1);
 		// The time and date dialogs both change the one shared mDate, so setting one keeps the
 		// other's part.
@@ -442,7 +442,7 @@ public class ScheduleEmailActivity extends Activity implements View.OnClickListe
 
 	@SuppressLint("SimpleDateFormat")
 	@Override
-	public void getDate(ArrayList<Integer> date, CustomDateDialog dialog) {
+	public void onDateSet(ArrayList<Integer> date, CustomDateDialog dialog) {
 		Integer day = date.get(0), month = date.get(1), year = date.get(2);
 		mDate.setDate(day);
 		// Date months are zero-based and years count from 1900, so the dialog must supply a
@@ -455,7 +455,7 @@ public class ScheduleEmailActivity extends Activity implements View.OnClickListe
 	}
 
 	@Override
-	public void getCustomName(String name) {
+	public void onNameSet(String name) {
 		if (name.equals("")) {
 			mName.setText("");
 			mDataName = "";
@@ -587,14 +587,14 @@ public class ScheduleEmailActivity extends Activity implements View.OnClickListe
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
 				View view = getLayoutInflater().inflate(
 						R.layout.alert_dialog_email, null);
-				final EditText un = (EditText) view
+				final EditText usernameField = (EditText) view
 						.findViewById(R.id.etUsername);
 				builder.setPositiveButton("Save",
 						new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog,
 									int which) {
-								String username = un.getText().toString();
+								String username = usernameField.getText().toString();
 								if (!isEmailValid(username)) {
 									Toast.makeText(ScheduleEmailActivity.this,
 											"Please enter valid email address",

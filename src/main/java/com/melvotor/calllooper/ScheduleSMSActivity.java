@@ -325,7 +325,7 @@ public class ScheduleSMSActivity extends Activity implements View.OnClickListene
 	}
 
 	@Override
-	public void getTime(ArrayList<Integer> timedata, CustomTimeDialog custom) {
+	public void onTimeSet(ArrayList<Integer> timedata, CustomTimeDialog custom) {
 		int hour = timedata.get(0);
 		int min = timedata.get(1);
 		// Seconds and milliseconds keep the values from when mDate was created, but the pattern
@@ -340,7 +340,7 @@ public class ScheduleSMSActivity extends Activity implements View.OnClickListene
 	}
 
 	@Override
-	public void getDate(ArrayList<Integer> datedata, CustomDateDialog custom) {
+	public void onDateSet(ArrayList<Integer> datedata, CustomDateDialog custom) {
 		int day = datedata.get(0);
 		// The month is 0-based, as Date.setMonth expects.
 		int month = datedata.get(1);
@@ -358,7 +358,7 @@ public class ScheduleSMSActivity extends Activity implements View.OnClickListene
 	 * mNameText is not changed here, so in edit mode the name dialog still opens with the stored
 	 * name.
 	 */
-	public void getCustomName(String name) {
+	public void onNameSet(String name) {
 		if (name.equals("")) {
 			// Cancel Button pressed
 			mName.setText(R.string.not_set);
