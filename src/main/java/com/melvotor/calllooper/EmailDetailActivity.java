@@ -33,10 +33,6 @@ public class EmailDetailActivity extends Activity implements View.OnClickListene
 	private String mDataAttach = "";
 	private ArrayList<String> attachFileList;
 	
-	public Mail mail;	
-	public String email;
-	public String subject;	
-	public String message; 
 	
 	
 	@Override

@@ -380,8 +380,7 @@ public class HomeActivity extends AbstractAdActivity implements View.OnClickList
 		  	if(alarm != 0) //Cancel the Alarm Broadcast Receiver
 		  	{
 		  		Intent alarmReceiver = new Intent(HomeActivity.this,AlarmReceiver.class);
-		  		AlarmManager alarmManagerForAlarm = (AlarmManager) getSystemService(ALARM_SERVICE);
-		  		alarmManagerForAlarm.cancel(PendingIntent.getBroadcast(this, id, alarmReceiver,
+		  		alarmManager.cancel(PendingIntent.getBroadcast(this, id, alarmReceiver,
 		  				PendingIntent.FLAG_UPDATE_CURRENT));
 		  	}
 		  Log.d("CallLooper","Cancelled Receiver for "+id);
@@ -401,8 +400,7 @@ public class HomeActivity extends AbstractAdActivity implements View.OnClickList
 			
 		// Disabling the AlarmReceiver
 			ComponentName alarmReceiver = new ComponentName(this, AlarmReceiver.class);
-			PackageManager alarmPm = getPackageManager();
-			alarmPm.setComponentEnabledSetting(alarmReceiver, PackageManager.COMPONENT_ENABLED_STATE_DISABLED, 
+			pm.setComponentEnabledSetting(alarmReceiver, PackageManager.COMPONENT_ENABLED_STATE_DISABLED, 
 					PackageManager.DONT_KILL_APP);
 		
 		  Log.d("CallLooper","Disabled the service");
@@ -513,8 +511,7 @@ public class HomeActivity extends AbstractAdActivity implements View.OnClickList
 		
 	  	// Enabling the AlarmReceiver 
 			ComponentName alarmReceiver = new ComponentName(this, AlarmReceiver.class);
-			PackageManager alarmPm = getPackageManager();
-			alarmPm.setComponentEnabledSetting(alarmReceiver, PackageManager.COMPONENT_ENABLED_STATE_ENABLED, 
+			pm.setComponentEnabledSetting(alarmReceiver, PackageManager.COMPONENT_ENABLED_STATE_ENABLED, 
 					PackageManager.DONT_KILL_APP);
 		
 		  Log.d("CallLooper","Enabled the service");
