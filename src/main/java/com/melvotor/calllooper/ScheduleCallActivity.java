@@ -316,7 +316,7 @@ public class ScheduleCallActivity extends Activity implements View.OnClickListen
 			builder.setPositiveButton(getString(R.string.ok),new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					//set the number to the text view and save it in strung
+					//set the number to the text view and save it in string
 					mPhoneNumber = editNumber.getText().toString();
 					mNumber.setText(mPhoneNumber);
 					mDataNumber = mPhoneNumber;

@@ -201,32 +201,32 @@ public class ScheduleSMSActivity extends Activity implements View.OnClickListene
 		case R.id.bSetTime:
 			// In edit mode the dialogs open preset to the stored values.
 			if(mMode.equals("edit")){
-				CustomTimeDialog times = new CustomTimeDialog(this, mHourMin);
-				times.show();
+				CustomTimeDialog timeDialog = new CustomTimeDialog(this, mHourMin);
+				timeDialog.show();
 			}
 			else {
-				CustomTimeDialog time = new CustomTimeDialog(this);
-				time.show();
+				CustomTimeDialog timeDialog = new CustomTimeDialog(this);
+				timeDialog.show();
 			}
 			break;
 		case R.id.bSetDate:
 			if(mMode.equals("edit")){
-				CustomDateDialog dates = new CustomDateDialog(this, mOnlyDate);
-				dates.show();
+				CustomDateDialog dateDialog = new CustomDateDialog(this, mOnlyDate);
+				dateDialog.show();
 			}
 			else {
-				CustomDateDialog date = new CustomDateDialog(this);
-				date.show();
+				CustomDateDialog dateDialog = new CustomDateDialog(this);
+				dateDialog.show();
 			}
 			break;
 		case R.id.bSetName:
 			if(mMode.equals("edit")){
-				CustomNameDialog names = new CustomNameDialog(this, mNameText);
-				names.show();
+				CustomNameDialog nameDialog = new CustomNameDialog(this, mNameText);
+				nameDialog.show();
 			}
 			else {
-				CustomNameDialog name = new CustomNameDialog(this);
-				name.show();
+				CustomNameDialog nameDialog = new CustomNameDialog(this);
+				nameDialog.show();
 			}
 			break;
 		case R.id.bOccurrence:

@@ -79,7 +79,7 @@ public class StartAtBootService extends Service {
                 		d2 = sdf.parse((mCursor.getString(mCursor.getColumnIndex("datetime")))); //restart from 1st Schedule Date
                 		int temp = mCursor.getInt(mCursor.getColumnIndex("setRepeat"));
                 		for(int i=temp; i != 0; i--){
-	                		if(new Date().before(d2)){// current date before set date, set alaram
+	                		if(new Date().before(d2)){// current date before set date, set alarm
 	                			// Passes the cursor while it is still on the current row.
 	                			setRescheduleAlarm(mCursor, d2);
 	                			break;
